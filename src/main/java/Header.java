@@ -1,0 +1,8 @@
+/**
+ * Plain holder; nothing here sets or checks these fields.
+ */
+public final class Header
+{
+  public byte type;
+  public long timestamp;
+}

@@ -1,0 +1,153 @@
+import java.util.Hashtable;
+
+/**
+ * Builds domain specific messages.
+ * 
+ */
+
+public final class MessageFactory {
+
+	/**
+	 * All requests use protocol version 1. Domain 1 requests differ only in action number and
+	 * headers.
+	 */
+	public static Message createAliasRequest(String alias) throws Exception {
+		Message message = new Message();
+		message.protocolVersion = 1;
+		message.domain = 1;
+		message.action = 4;
+		message.footer.source = "SYSTEM";
+
+		message.headers.put("Alias", alias);
+
+		return message;
+	}
+	public static Message createAliasPasswordRequest(
+		String alias, 
+		String hashedPassword) throws Exception {
+	
+		Message message = new Message();
+		message.protocolVersion = 1;
+		message.domain = 1;
+		message.action = 5;
+		message.footer.source = "SYSTEM";
+
+		message.headers.put("Alias", alias);
+		message.headers.put("Password", hashedPassword);
+
+		return message;
+	}
+			
+	/**
+	 * The session token goes in from.content, and sessionId is left empty, not null.
+	 */
+	public static Message createSystemRequest(byte[] sessionToken) {
+		Message message = new Message();
+		message.protocolVersion = 1;
+		message.domain = 1;
+		message.action = 2;
+		message.footer.source = "SYSTEM";
+
+		message.from.content = sessionToken;
+		message.sessionId = "";
+		
+		message.headers.put("DomainSelector", "3");
+		
+		return message;
+	}
+
+	/**
+	 * The payload count follows the image: index 0 always holds the text, and index 1 holds the
+	 * image only when one is given. Viewers look for the image at index 1.
+	 */
+	public static Message createMessageRequest(byte[] sessionToken, String recipients, String text, boolean hideRecipients, byte[] image) throws Exception {
+		Message message = new Message();
+		message.protocolVersion = 1;
+		message.domain = 2;
+		message.action = 1;
+		message.from.content = sessionToken;
+		message.sessionId = "";
+		message.footer.source = "SYSTEM";
+
+		message.headers.put("Recipients", recipients);
+		if (hideRecipients) 
+		{
+			// The header's value is empty, so only its presence signals hideRecipients.
+			message.headers.put("X", "");
+		}
+		
+		if (image != null) 
+		{
+			message.payloads = new Snapshot[2];
+		} 
+		else 
+		{
+			message.payloads = new Snapshot[1];
+		}
+		
+		// Make the text payload...
+		message.payloads[0] = new Snapshot();
+		message.payloads[0].flag = true;	// First payload (the text)
+		message.payloads[0].table = new Hashtable();
+		message.payloads[0].table.put("T", "B");
+		message.payloads[0].table.put("CT", "text/plain");
+		// A null text throws here, and the request is not built.
+		message.payloads[0].data = text.getBytes(ByteStream.charset);
+		
+		// Make the image payload...
+		if (image != null) 
+		{
+			message.payloads[1] = new Snapshot();
+			message.payloads[1].flag = false;	// Second payload (the image)
+			message.payloads[1].data = image;
+			message.payloads[1].table = new Hashtable();
+			message.payloads[1].table.put("T", "A");
+			message.payloads[1].table.put("CT", "image/jpeg");
+		}
+		return message;
+	}
+
+	/**
+	 * The image id is sent as the only payload, with no header table.
+	 */
+	public static Message createImageRequest(byte[] sessionToken, byte[] imageId) {
+		Message message = new Message();
+		message.protocolVersion = 1;
+		message.domain = 1;
+		message.action = 127;
+		message.from.content = sessionToken;
+		message.footer.source = "SYSTEM";
+		
+		message.payloads = new Snapshot[1];
+		message.payloads[0] = new Snapshot();
+		message.payloads[0].flag = false;
+		message.payloads[0].data = imageId;
+		
+		return message;
+	}
+
+	public static Message createPingRequest(byte[] sessionToken) {
+		Message message = new Message();
+		message.protocolVersion = 1;
+		message.domain = 1;
+		// This request never sets footer.source, unlike the other domain 1 requests.
+		message.action = 126;
+		message.from.content = sessionToken;
+
+		return message;
+	}
+	
+	public static Message createHashRequest(byte[] sessionToken, Hashtable headers) {
+		Message hashRequest = new Message();
+		hashRequest.from.content = sessionToken;
+		hashRequest.protocolVersion = 1;
+		hashRequest.domain = 1;
+		hashRequest.action = 7;
+		hashRequest.footer.source = "SYSTEM";
+		// The caller's table is stored by reference, so later changes to it alter this request.
+		hashRequest.headers = headers;
+		return hashRequest;
+	}
+
+
+}
