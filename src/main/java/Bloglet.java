@@ -180,7 +180,7 @@ public class Bloglet
 	      registerForm = new BlogProfileForm(this, session);
 	      session.initialize();
 	      
-		  // ready stays false until every folder list is registered. storeValue calls that arrive
+		  // ready stays false until every folder list is registered. saveMessage calls that arrive
 		  // while folders are opened still add rows but play no notification tone.
 		  folderLists = new Hashtable();
 		  ready = false;
@@ -475,13 +475,13 @@ private void openMessage(TaggedList aList, int selection) {
 		  if(aMessage.domain == 2 && aMessage.action == 2)
 		  {
 			  // A body is decoded with ByteStream.charset before truncation.
-			  message = StringUtils.truncate(new String(aMessage.payloads[0].body, ByteStream.charset), refreshInterval, "...");
+			  message = StringUtils.truncate(new String(aMessage.payloads[0].data, ByteStream.charset), refreshInterval, "...");
 		  } else if(aMessage.domain == 1 && aMessage.action == 10) {
-			  message = StringUtils.truncate(new String(aMessage.payloads[0].body, ByteStream.charset), refreshInterval, "..."); 
+			  message = StringUtils.truncate(new String(aMessage.payloads[0].data, ByteStream.charset), refreshInterval, "..."); 
 		  } else if(aMessage.domain == 1 && aMessage.action == 9) {
 			  message = "Profile info" + "wext ";
 		  } else if(aMessage.domain == 2 && aMessage.action == 1) {
-			  message = StringUtils.truncate(new String(aMessage.payloads[0].body, ByteStream.charset), refreshInterval, "..."); 
+			  message = StringUtils.truncate(new String(aMessage.payloads[0].data, ByteStream.charset), refreshInterval, "..."); 
 		  } else if(aMessage.domain == 1 && aMessage.action == 0) {
 			  // A missing header is concatenated as the text "null".
 			  message = "SYS ERROR: "+ (String)aMessage.headers.get("ErrorText"); 
@@ -605,7 +605,7 @@ private void refreshRow(String folder, Message aMessage, Object id) {
   }
 
     
-  public final void storeValue(String store, Message aMessage, Object id)
+  public final void saveMessage(String store, Message aMessage, Object id)
   { 
 	  refreshRow(store, aMessage, id); 
 	  try {

@@ -562,8 +562,8 @@ public final class Message {
         sha1.update(buffer.buffer, 0, buffer.size);
 
         //store the digest as context data
-        contextData = new byte[Sha1Digest.digestLength()];
-        sha1.digest(contextData, 0);
+        contextData = new byte[Sha1Digest.getDigestLength()];
+        sha1.doFinal(contextData, 0);
     }
 
     //Convenience method return Sender Id

@@ -2,8 +2,8 @@ import java.util.Hashtable;
 
 public final class MessageClient implements Runnable {
 
-// Default server IP
-	public String serverIp = "203.0.113.10";
+// Default server IP: the "Wext.ServerIP" system property where one is set
+	public String serverIp = System.getProperty("Wext.ServerIP") != null ? System.getProperty("Wext.ServerIP") : "203.0.113.10";
     // Port number
 	public  int serverPort = 16001;
     // Send acknowledge timeout in millisecond
@@ -520,7 +520,7 @@ public final class MessageClient implements Runnable {
     // This method is used for updating subscriberId from subscribe reply.
     private void handleSubscribeReply(Message message) throws Exception {
         byte[] subscriberId = message.footer.data;
-        byte[] subscriberSignature = message.payloads[0].nonce;
+        byte[] subscriberSignature = message.payloads[0].data;
         String[] strBase = {(String) message.headers.get("MID")};
         long baseClientId = Long.parseLong(strBase[0]);
         setSubscriberId(subscriberId);

@@ -16,7 +16,7 @@ public final class MessageFactory {
 		message.protocolVersion = 1;
 		message.domain = 1;
 		message.action = 4;
-		message.footer.source = "SYSTEM";
+		message.footer.encoding = "SYSTEM";
 
 		message.headers.put("Alias", alias);
 
@@ -30,7 +30,7 @@ public final class MessageFactory {
 		message.protocolVersion = 1;
 		message.domain = 1;
 		message.action = 5;
-		message.footer.source = "SYSTEM";
+		message.footer.encoding = "SYSTEM";
 
 		message.headers.put("Alias", alias);
 		message.headers.put("Password", hashedPassword);
@@ -39,16 +39,16 @@ public final class MessageFactory {
 	}
 			
 	/**
-	 * The session token goes in from.content, and sessionId is left empty, not null.
+	 * The session token goes in from.data, and sessionId is left empty, not null.
 	 */
 	public static Message createSystemRequest(byte[] sessionToken) {
 		Message message = new Message();
 		message.protocolVersion = 1;
 		message.domain = 1;
 		message.action = 2;
-		message.footer.source = "SYSTEM";
+		message.footer.encoding = "SYSTEM";
 
-		message.from.content = sessionToken;
+		message.from.data = sessionToken;
 		message.sessionId = "";
 		
 		message.headers.put("DomainSelector", "3");
@@ -65,9 +65,9 @@ public final class MessageFactory {
 		message.protocolVersion = 1;
 		message.domain = 2;
 		message.action = 1;
-		message.from.content = sessionToken;
+		message.from.data = sessionToken;
 		message.sessionId = "";
-		message.footer.source = "SYSTEM";
+		message.footer.encoding = "SYSTEM";
 
 		message.headers.put("Recipients", recipients);
 		if (hideRecipients) 
@@ -115,8 +115,8 @@ public final class MessageFactory {
 		message.protocolVersion = 1;
 		message.domain = 1;
 		message.action = 127;
-		message.from.content = sessionToken;
-		message.footer.source = "SYSTEM";
+		message.from.data = sessionToken;
+		message.footer.encoding = "SYSTEM";
 		
 		message.payloads = new Snapshot[1];
 		message.payloads[0] = new Snapshot();
@@ -130,20 +130,20 @@ public final class MessageFactory {
 		Message message = new Message();
 		message.protocolVersion = 1;
 		message.domain = 1;
-		// This request never sets footer.source, unlike the other domain 1 requests.
+		// This request never sets footer.encoding, unlike the other domain 1 requests.
 		message.action = 126;
-		message.from.content = sessionToken;
+		message.from.data = sessionToken;
 
 		return message;
 	}
 	
 	public static Message createHashRequest(byte[] sessionToken, Hashtable headers) {
 		Message hashRequest = new Message();
-		hashRequest.from.content = sessionToken;
+		hashRequest.from.data = sessionToken;
 		hashRequest.protocolVersion = 1;
 		hashRequest.domain = 1;
 		hashRequest.action = 7;
-		hashRequest.footer.source = "SYSTEM";
+		hashRequest.footer.encoding = "SYSTEM";
 		// The caller's table is stored by reference, so later changes to it alter this request.
 		hashRequest.headers = headers;
 		return hashRequest;

@@ -169,6 +169,9 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
             if (!store.needsRegistration) {
                 display.setCurrent(mainList);
                 state = "2";
+            } else {
+                display.setCurrent(setupList);
+                state = "1";
             }
 
             store.connect();
@@ -328,7 +331,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
                 TaggedList t = (TaggedList) d;
                 // getSelectedIndex returns -1 on an empty list.
                 if (t.getSelectedIndex() > -1) {
-                    store.deleteMessage((String) t.tag, (String) t.getSelectedItem());
+                    store.storeValue((String) t.tag, (String) t.getSelectedItem());
                 }
             } else if (c == deleteAllCommand) {
                 TaggedList t = (TaggedList) d;
@@ -471,8 +474,11 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
     }
 
     public final void showMessages() {
-        // The ticker goes on whichever screen is current at the time of the call.
-        display.getCurrent().setTicker(new Ticker("Connecting..."));
+        // The ticker goes on whichever screen is current at the time of the call; right after
+        // start-up, while setCurrent is still pending, there is none yet.
+        if (display.getCurrent() != null) {
+            display.getCurrent().setTicker(new Ticker("Connecting..."));
+        }
     }
 
     public final void showSettings() {
