@@ -117,7 +117,8 @@ public final class RecordStorage extends TimerTask
     }
 
     // With the preferences store gone, this takes the first-run path and recreates all seven
-    // stores empty.
+    // stores empty; the preferences are read again from the empty store.
+    preferences = null;
     initStores();
   }
 
