@@ -293,6 +293,9 @@ public final class StubServer implements Runnable {
             }
             if (msg.domain == 1 && msg.action == 2) {
                 synchronized (StubServer.this) {
+                    if (subscriber != null && subscriber.session == this) {
+                        subscriber.session = null;
+                    }
                     subscriber = from;
                     from.session = this;
                     while (from.queue.size() > 0 && send((Message) from.queue.elementAt(0))) {

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.Ticker;
 import javax.microedition.midlet.MIDlet;
 
@@ -150,6 +151,28 @@ public final class Emulator {
             }
             return null;
         });
+    }
+
+    /** Registers an alias in Wextlet from its setup list, through to the main menu online. */
+    static void register(MIDlet w, String alias) throws Exception {
+        serverOutput.reset();
+        select(screen(w, "WextMobile Setup 1"), "Request Registration");
+        TextBox box = (TextBox) screen(w, "Alias:");
+        box.setString(alias);
+        press(box, "Send...");
+        String code = passcode(alias);
+        select(screen(w, "WextMobile Setup 1"), "Confirm Registration");
+        box = (TextBox) screen(w, "passcode:");
+        box.setString(code);
+        press(box, "Send...");
+        screen(w, "Wext  (Online)");
+    }
+
+    /** Options, Reset Data: back to Wextlet's setup list. */
+    static void resetData(MIDlet w) throws Exception {
+        select(screen(w, "Wext  (Online)"), "Options");
+        select(screen(w, "Options"), "Reset Data");
+        screen(w, "WextMobile Setup 1");
     }
 
     static void assertShown(MIDlet midlet, String title) throws Exception {
