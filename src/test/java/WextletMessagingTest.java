@@ -159,4 +159,30 @@ public class WextletMessagingTest {
         Emulator.press(image, "Done");
         assertSame(pictured, Emulator.screen(w, "Wext"));
     }
+
+    @Test
+    public void d_serverPushesLandInInboxOrReports() throws Exception {
+        Emulator.press(Emulator.screen(w, "Wext"), "Back");
+        Emulator.press(Emulator.screen(w, "Inbox"), "Back");
+        List reports = folder(RecordStorage.reportboxStoreName);
+        Emulator.row(reports, "RECEIPT FROM bob");
+
+        Emulator.server.push("alice 2 0 ErrorCode=4;ErrorText=Undeliverable");
+        Emulator.server.push("alice 1 1 ErrorCode=3;ErrorText=Rejected");
+        Emulator.server.push("alice 1 10 - Your friends miss you");
+        Emulator.row(reports, "SEND ERROR: Undeliverable");
+        Emulator.row(reports, "AUTH ERROR (3) : Rejected");
+        List inbox = folder(RecordStorage.inboxStoreName);
+        assertSame(Emulator.field(w, "newImage"), inbox.getImage(Emulator.row(inbox, "NTF: Your friends mi")));
+
+        Emulator.select(Emulator.screen(w, "Wext  (Online)"), "Inbox");
+        Emulator.select(Emulator.screen(w, "Inbox"), "NTF: Your friends mi");
+        Form notice = (Form) Emulator.screen(w, "Blog");
+        assertEquals("Your friends miss you", ((StringItem) notice.get(0)).getText());
+        Emulator.press(notice, "Back");
+        Emulator.screen(w, "Options");
+
+        Emulator.server.push("alice 1 0 ErrorCode=9;ErrorText=Busy");
+        Emulator.waitFor(() -> Emulator.ticker(w).equals("Busy"));
+    }
 }
