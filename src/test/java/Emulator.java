@@ -97,6 +97,12 @@ public final class Emulator {
         });
     }
 
+    /** Waits for the MIDlet's main menu. */
+    static List mainList(MIDlet midlet) throws Exception {
+        Object main = field(midlet, "mainList");
+        return (List) waitFor(() -> current(midlet) == main ? main : null);
+    }
+
     static String ticker(MIDlet midlet) {
         Displayable d = current(midlet);
         Ticker t = d == null ? null : d.getTicker();
