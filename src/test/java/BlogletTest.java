@@ -97,4 +97,93 @@ public class BlogletTest {
         assertEquals("Pat's days", MessageClient.getBlogTitle());
         assertEquals(180, ((MessageClient) Emulator.field(b, "session")).getMaxTextLength());
     }
+
+    static ComposeForm compose() throws Exception {
+        Emulator.select(shown("mainList"), "New blog");
+        return (ComposeForm) shown("replyForm");
+    }
+
+    @Test
+    public void e_newBlogWithAPhoto() throws Exception {
+        ComposeForm form = compose();
+        Emulator.press(form, "Send");
+        assertSame(form, Emulator.current(b));
+        Emulator.press(form, "Snap-a-pic...");
+        Form camera = (Form) Emulator.screen(b, "Take a picture");
+        Emulator.waitFor(() -> camera.size() == 2);
+        Emulator.press(camera, "Capture Medium");
+        Emulator.waitFor(() -> form.size() == 2);
+        assertNotNull(form.pictureBytes);
+        form.bodyField.setString("First post from the beach");
+        Emulator.press(form, "Send");
+        shown("mainList");
+        List unsent = folder(RecordStorage.outboxStoreName);
+        List blogs = folder(RecordStorage.sentboxStoreName);
+        assertEquals("First post from", unsent.getString(0));
+        Emulator.row(blogs, "First post from");
+        assertEquals(0, unsent.size());
+    }
+
+    static boolean has(Displayable d, String label) throws Exception {
+        java.util.Vector commands = (java.util.Vector) Emulator.call(d, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            if (((javax.microedition.lcdui.Command) commands.elementAt(i)).getLabel().equals(label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void f_goOfflineAndOnline() throws Exception {
+        List main = (List) shown("mainList");
+        MessageClient session = (MessageClient) Emulator.field(b, "session");
+        // the reconnect in a_ left "Go Online" on the menu; online, it swaps back
+        Emulator.press(main, "Go Online");
+        assertTrue(has(main, "Go Offline"));
+        Emulator.press(main, "Go Offline");
+        assertFalse(session.connected);
+        assertEquals("PocketPost  (Offline)", main.getTitle());
+        assertEquals("Disconnected.", Emulator.ticker(b));
+        Emulator.press(main, "Go Online");
+        Emulator.waitFor(() -> main.getTitle().equals("PocketPost  (Online)") && has(main, "Go Offline"));
+    }
+
+    @Test
+    public void g_unsentAndMyBlogs() throws Exception {
+        Emulator.select(shown("mainList"), "Comments");
+        assertEquals("No comments", alert());
+        Emulator.select(shown("mainList"), "Unsent");
+        assertEquals("No unsent blogs", alert());
+
+        Emulator.select(shown("mainList"), "Read My blogs");
+        List blogs = (List) Emulator.screen(b, "My Blogs");
+        Emulator.select(blogs, "First post from");
+        BlogViewer viewer = (BlogViewer) Emulator.screen(b, "Blog");
+        assertEquals("First post from the beach", ((StringItem) viewer.get(1)).getText());
+        Emulator.press(viewer, "View Image");
+        ImageViewer image = (ImageViewer) Emulator.screen(b, "View picture");
+        assertEquals(320, image.image.getWidth());
+        Emulator.press(image, "Done");
+        Emulator.press(Emulator.screen(b, "Blog"), "Back");
+        Emulator.press(Emulator.screen(b, "My Blogs"), "Delete All");
+        assertEquals(0, blogs.size());
+        Emulator.press(blogs, "Back");
+
+        Emulator.press(shown("mainList"), "Go Offline");
+        compose().bodyField.setString("Not yet");
+        Emulator.press(shown("replyForm"), "Send");
+        Emulator.select(shown("mainList"), "Unsent");
+        List unsent = (List) Emulator.screen(b, "Unsent");
+        Emulator.select(unsent, "Not yet");
+        shown("mainList");
+        Emulator.select(shown("mainList"), "Unsent");
+        Emulator.press(Emulator.screen(b, "Unsent"), "Delete");
+        assertEquals(0, unsent.size());
+        Emulator.press(unsent, "Back");
+        Emulator.select(shown("mainList"), "Read My blogs");
+        assertEquals("No Blogs", alert());
+        Emulator.press(shown("mainList"), "Go Online");
+        Emulator.waitFor(() -> ((MessageClient) Emulator.field(b, "session")).connected);
+    }
 }
