@@ -186,4 +186,44 @@ public class BlogletTest {
         Emulator.press(shown("mainList"), "Go Online");
         Emulator.waitFor(() -> ((MessageClient) Emulator.field(b, "session")).connected);
     }
+
+    @Test
+    public void h_pushedComments() throws Exception {
+        Emulator.server.push(phone + " 1 10 - Lovely beach");
+        List comments = folder(RecordStorage.inboxStoreName);
+        assertSame(Emulator.field(b, "newIcon"), comments.getImage(Emulator.row(comments, "Lovely beach")));
+        Emulator.select(shown("mainList"), "Comments");
+        Emulator.select(Emulator.screen(b, "Comments"), "Lovely beach");
+        BlogViewer viewer = (BlogViewer) Emulator.screen(b, "Blog");
+        assertEquals("Lovely beach", ((StringItem) viewer.get(0)).getText());
+        assertSame(Emulator.field(b, "oldIcon"), comments.getImage(0));
+        Emulator.press(viewer, "Back");
+        Emulator.press(Emulator.screen(b, "Comments"), "Back");
+    }
+
+    @Test
+    public void i_about() throws Exception {
+        Emulator.press(shown("mainList"), "About...");
+        Form about = (Form) Emulator.screen(b, "About...");
+        String text = ((StringItem) about.get(0)).getText();
+        assertTrue(text, text.startsWith("PocketPost Version 1.0.0.5\nNumber: " + phone + "\nBlogger: pat (Pat's days)\nMemory: "));
+        assertTrue(text, text.contains(" K\nStorage Space: "));
+        Emulator.press(about, "Back");
+        shown("mainList");
+    }
+
+    @Test
+    public void j_updateOffer() throws Exception {
+        Emulator.server.push(phone + " 1 124 Application=PocketPost;Version=1.0.0.6;Features=Albums;URL=http://127.0.0.1/pp.jad");
+        List comments = folder(RecordStorage.inboxStoreName);
+        Emulator.row(comments, "PocketPost 1.0.0.6");
+        for (int i = 0; i < 2; i++) {
+            Emulator.select(shown("mainList"), "Comments");
+            Emulator.select(Emulator.screen(b, "Comments"), "PocketPost 1.0.0.6");
+            InstallForm form = (InstallForm) Emulator.screen(b, "Ready to Install");
+            assertTrue(((StringItem) form.get(0)).getText().startsWith("A new version of 'PocketPost (1.0.0.6)' is ready to be installed. Features:\nAlbums"));
+            Emulator.press(form, i == 0 ? "Cancel" : "Install");
+        }
+        Emulator.waitFor(() -> Emulator.ended(b));
+    }
 }
