@@ -226,4 +226,35 @@ public class BlogletTest {
         }
         Emulator.waitFor(() -> Emulator.ended(b));
     }
+
+    @Test
+    public void k_registeredRunAndServiceCodes() throws Exception {
+        b = Emulator.start("Bloglet");
+        List main = (List) shown("mainList");
+        Emulator.waitFor(() -> main.getTitle().equals("PocketPost  (Online)"));
+
+        compose().bodyField.setString("*020682-99#");
+        Emulator.press(shown("replyForm"), "Send");
+        Emulator.press(Emulator.screen(b, "PreferencesForm2"), "Back");
+        Emulator.press(Emulator.screen(b, "Comments"), "Back");
+
+        compose().bodyField.setString("*032275-11#");
+        Emulator.press(shown("replyForm"), "Send");
+        Emulator.waitFor(() -> Emulator.ended(b));
+        assertEquals("", MessageClient.getBlogId());
+        assertNull(RecordStorage.getBytes("Wext.SubscriberID", null));
+    }
+
+    @Test
+    public void l_resetStateAndExit() throws Exception {
+        b = Emulator.start("Bloglet");
+        RecordStorage.putString("Wext.Alias", phone);
+        Emulator.select(shown("setupList"), "Reset State");
+        Emulator.waitFor(() -> Emulator.ended(b));
+        assertEquals("", MessageClient.getAlias());
+
+        b = Emulator.start("Bloglet");
+        Emulator.press(shown("setupList"), "Exit");
+        Emulator.waitFor(() -> Emulator.ended(b));
+    }
 }
