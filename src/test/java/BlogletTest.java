@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -28,10 +27,6 @@ public class BlogletTest {
     static Displayable shown(String field) throws Exception {
         Object screen = Emulator.field(b, field);
         return (Displayable) Emulator.waitFor(() -> Emulator.current(b) == screen ? screen : null);
-    }
-
-    static List folder(String store) throws Exception {
-        return (List) ((Hashtable) Emulator.field(b, "folderLists")).get(store);
     }
 
     static String alert() throws Exception {
@@ -117,21 +112,11 @@ public class BlogletTest {
         form.bodyField.setString("First post from the beach");
         Emulator.press(form, "Send");
         shown("mainList");
-        List unsent = folder(RecordStorage.outboxStoreName);
-        List blogs = folder(RecordStorage.sentboxStoreName);
+        List unsent = Emulator.folder(b, RecordStorage.outboxStoreName);
+        List blogs = Emulator.folder(b, RecordStorage.sentboxStoreName);
         assertEquals("First post from", unsent.getString(0));
         Emulator.row(blogs, "First post from");
         assertEquals(0, unsent.size());
-    }
-
-    static boolean has(Displayable d, String label) throws Exception {
-        java.util.Vector commands = (java.util.Vector) Emulator.call(d, "getCommands");
-        for (int i = 0; i < commands.size(); i++) {
-            if (((javax.microedition.lcdui.Command) commands.elementAt(i)).getLabel().equals(label)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -140,13 +125,13 @@ public class BlogletTest {
         MessageClient session = (MessageClient) Emulator.field(b, "session");
         // the reconnect in a_ left "Go Online" on the menu; online, it swaps back
         Emulator.press(main, "Go Online");
-        assertTrue(has(main, "Go Offline"));
+        assertNotNull(Emulator.command(main, "Go Offline"));
         Emulator.press(main, "Go Offline");
         assertFalse(session.connected);
         assertEquals("PocketPost  (Offline)", main.getTitle());
         assertEquals("Disconnected.", Emulator.ticker(b));
         Emulator.press(main, "Go Online");
-        Emulator.waitFor(() -> main.getTitle().equals("PocketPost  (Online)") && has(main, "Go Offline"));
+        Emulator.waitFor(() -> main.getTitle().equals("PocketPost  (Online)") && Emulator.command(main, "Go Offline") != null);
     }
 
     @Test
@@ -190,7 +175,7 @@ public class BlogletTest {
     @Test
     public void h_pushedComments() throws Exception {
         Emulator.server.push(phone + " 1 10 - Lovely beach");
-        List comments = folder(RecordStorage.inboxStoreName);
+        List comments = Emulator.folder(b, RecordStorage.inboxStoreName);
         assertSame(Emulator.field(b, "newIcon"), comments.getImage(Emulator.row(comments, "Lovely beach")));
         Emulator.select(shown("mainList"), "Comments");
         Emulator.select(Emulator.screen(b, "Comments"), "Lovely beach");
@@ -215,7 +200,7 @@ public class BlogletTest {
     @Test
     public void j_updateOffer() throws Exception {
         Emulator.server.push(phone + " 1 124 Application=PocketPost;Version=1.0.0.6;Features=Albums;URL=http://127.0.0.1/pp.jad");
-        List comments = folder(RecordStorage.inboxStoreName);
+        List comments = Emulator.folder(b, RecordStorage.inboxStoreName);
         Emulator.row(comments, "PocketPost 1.0.0.6");
         for (int i = 0; i < 2; i++) {
             Emulator.select(shown("mainList"), "Comments");

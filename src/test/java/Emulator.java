@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -121,17 +122,28 @@ public final class Emulator {
         return f.get(target);
     }
 
-    /** Presses the command with this label on the screen, as its soft key does. */
-    static void press(Displayable d, String label) throws Exception {
+    /** The command with this label on the screen, or null. */
+    static Command command(Displayable d, String label) throws Exception {
         Vector commands = (Vector) call(d, "getCommands");
         for (int i = 0; i < commands.size(); i++) {
             Command c = (Command) commands.elementAt(i);
             if (c.getLabel().equals(label)) {
-                ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
-                return;
+                return c;
             }
         }
-        fail("no command " + label + " on " + d.getTitle());
+        return null;
+    }
+
+    /** Presses the command with this label on the screen, as its soft key does. */
+    static void press(Displayable d, String label) throws Exception {
+        Command c = command(d, label);
+        assertNotNull("no command " + label + " on " + d.getTitle(), c);
+        ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+    }
+
+    /** The on-screen list of a MIDlet's folder. */
+    static List folder(MIDlet midlet, String store) throws Exception {
+        return (List) ((Hashtable) field(midlet, "folderLists")).get(store);
     }
 
     /** Selects the row with this text in a list. */

@@ -5,7 +5,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
@@ -38,7 +37,7 @@ public class WextletConnectionTest {
         MIDlet w = Emulator.start("Wextlet");
         Emulator.register(w, "rita");
         MessageClient client = (MessageClient) Emulator.field(w, "store");
-        List sent = (List) ((Hashtable) Emulator.field(w, "folderLists")).get(RecordStorage.sentboxStoreName);
+        List sent = Emulator.folder(w, RecordStorage.sentboxStoreName);
 
         MessageClient.setPingInterval(1000);
         Emulator.row(sent, "Ukn Type: 1-126");
@@ -72,7 +71,7 @@ public class WextletConnectionTest {
         MessageClient.setAckTimeout(15000);
         Emulator.waitFor(() -> client.getServerPort() == 16001 && client.connected);
         Emulator.server.push("rita 1 10 - back");
-        List inbox = (List) ((Hashtable) Emulator.field(w, "folderLists")).get(RecordStorage.inboxStoreName);
+        List inbox = Emulator.folder(w, RecordStorage.inboxStoreName);
         Emulator.row(inbox, "NTF: back");
     }
 }

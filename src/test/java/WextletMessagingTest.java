@@ -20,10 +20,6 @@ public class WextletMessagingTest {
 
     static MIDlet w;
 
-    static List folder(String store) throws Exception {
-        return (List) ((java.util.Hashtable) Emulator.field(w, "folderLists")).get(store);
-    }
-
     static MessageComposer compose() throws Exception {
         Emulator.select(Emulator.screen(w, "Wext  (Online)"), "New Wext");
         return (MessageComposer) Emulator.screen(w, "New wext");
@@ -75,8 +71,8 @@ public class WextletMessagingTest {
         Emulator.press(c, "Send");
         Emulator.screen(w, "Wext  (Online)");
 
-        List outbox = folder(RecordStorage.outboxStoreName);
-        List sent = folder(RecordStorage.sentboxStoreName);
+        List outbox = Emulator.folder(w, RecordStorage.outboxStoreName);
+        List sent = Emulator.folder(w, RecordStorage.sentboxStoreName);
         assertEquals("bob,carol-hello", outbox.getString(0));
         Emulator.row(sent, "bob,carol-hello");
         for (int i = 0; i < outbox.size(); i++) {
@@ -86,7 +82,7 @@ public class WextletMessagingTest {
         Thread.sleep(2500);
         Emulator.resetData(w);
         Emulator.register(w, "bob");
-        List inbox = folder(RecordStorage.inboxStoreName);
+        List inbox = Emulator.folder(w, RecordStorage.inboxStoreName);
         assertEquals(0, Emulator.row(inbox, "alice:hello"));
     }
 
@@ -110,12 +106,12 @@ public class WextletMessagingTest {
         type(c, 0, "alice");
         c.messageField.setString("a picture");
         Emulator.press(c, "Send");
-        Emulator.row(folder(RecordStorage.sentboxStoreName), "alice-a picture");
+        Emulator.row(Emulator.folder(w, RecordStorage.sentboxStoreName), "alice-a picture");
     }
 
     @Test
     public void c_inboxViewerRepliesForwardsAndShowsDetails() throws Exception {
-        List inbox = folder(RecordStorage.inboxStoreName);
+        List inbox = Emulator.folder(w, RecordStorage.inboxStoreName);
         int row = Emulator.row(inbox, "alice:hello");
         assertSame(Emulator.field(w, "newImage"), inbox.getImage(row));
         MessageViewer viewer = open("Inbox", "alice:hello");
@@ -164,7 +160,7 @@ public class WextletMessagingTest {
     public void d_serverPushesLandInInboxOrReports() throws Exception {
         Emulator.press(Emulator.screen(w, "Wext"), "Back");
         Emulator.press(Emulator.screen(w, "Inbox"), "Back");
-        List reports = folder(RecordStorage.reportboxStoreName);
+        List reports = Emulator.folder(w, RecordStorage.reportboxStoreName);
         Emulator.row(reports, "RECEIPT FROM bob");
 
         Emulator.server.push("alice 2 0 ErrorCode=4;ErrorText=Undeliverable");
@@ -172,7 +168,7 @@ public class WextletMessagingTest {
         Emulator.server.push("alice 1 10 - Your friends miss you");
         Emulator.row(reports, "SEND ERROR: Undeliverable");
         Emulator.row(reports, "AUTH ERROR (3) : Rejected");
-        List inbox = folder(RecordStorage.inboxStoreName);
+        List inbox = Emulator.folder(w, RecordStorage.inboxStoreName);
         assertSame(Emulator.field(w, "newImage"), inbox.getImage(Emulator.row(inbox, "NTF: Your friends mi")));
 
         Emulator.select(Emulator.screen(w, "Wext  (Online)"), "Inbox");

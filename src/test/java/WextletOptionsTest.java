@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -18,10 +17,6 @@ import org.junit.runners.MethodSorters;
 public class WextletOptionsTest {
 
     static MIDlet w;
-
-    static List folder(String store) throws Exception {
-        return (List) ((Hashtable) Emulator.field(w, "folderLists")).get(store);
-    }
 
     static void send(String to, String text) throws Exception {
         Emulator.select(Emulator.mainList(w), "New Wext");
@@ -42,8 +37,8 @@ public class WextletOptionsTest {
         w = Emulator.start("Wextlet");
         Emulator.register(w, "olive");
         send("zed", "hi");
-        List sent = folder(RecordStorage.sentboxStoreName);
-        List reports = folder(RecordStorage.reportboxStoreName);
+        List sent = Emulator.folder(w, RecordStorage.sentboxStoreName);
+        List reports = Emulator.folder(w, RecordStorage.reportboxStoreName);
         Emulator.row(reports, "SEND ERROR: Unknown recipient zed");
         Emulator.row(sent, "zed-hi");
 
