@@ -97,13 +97,8 @@ public final class StubServer implements Runnable {
             }
         }
         if (part.length > 4) {
-            msg.payloads = new Snapshot[1];
-            msg.payloads[0] = new Snapshot();
-            msg.payloads[0].flag = true;
-            msg.payloads[0].table = new Hashtable();
-            msg.payloads[0].table.put("T", "B");
-            msg.payloads[0].table.put("CT", "text/plain");
-            msg.payloads[0].data = part[4].getBytes(ByteStream.charset);
+            // the same text payload a client's message carries
+            msg.payloads = MessageFactory.createMessageRequest(null, "", part[4], false, null).payloads;
         }
         deliver(to, msg);
         return "Pushed " + msg.domain + "/" + msg.action + " to " + to.alias;

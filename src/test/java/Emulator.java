@@ -192,8 +192,4 @@ public final class Emulator {
         select(screen(w, "Options"), "Reset Data");
         screen(w, "WextMobile Setup 1");
     }
-
-    static void assertShown(MIDlet midlet, String title) throws Exception {
-        assertNotNull(screen(midlet, title));
-    }
 }
