@@ -56,9 +56,9 @@ public final class ByteStream
   public final void writeByte(byte b)
   {
     // reallocate the internal buffer as necessary
-    if (size == capacity - 1)
+    if (size >= capacity - 1)
     {
-      capacity = capacity * 2;
+      capacity = capacity * 2 + 1;
       byte[] xbuf = new byte[capacity];
       for (int i = 0; i < size; i++) xbuf[i] = buffer[i];
       buffer = xbuf;
@@ -86,7 +86,7 @@ public final class ByteStream
   // Extracts one byte from the next position in the buffer (advances pointer)
   public final byte readByte() throws Exception
   {
-    if (position > size) throw new Exception("Invalid Bytewrapper array index");
+    if (position >= size) throw new Exception("Invalid Bytewrapper array index");
 
     return buffer[position++];
   }
@@ -94,7 +94,7 @@ public final class ByteStream
   // Extracts len bytes from the next position in the buffer (advances pointer)
   public final byte[] readBytes(int len) throws Exception
   {
-    if (position + len - 1 > size) throw new Exception("Invalid Bytewrapper array index");
+    if (position + len > size) throw new Exception("Invalid Bytewrapper array index");
 
     byte[] ret = new byte[len];
 
@@ -109,7 +109,7 @@ public final class ByteStream
   {
     int len = ret.length;
 
-    if (position + len - 1 > size) throw new Exception("Invalid Bytewrapper array index");
+    if (position + len > size) throw new Exception("Invalid Bytewrapper array index");
 
     for (int i = 0; i < len; i++)
       ret[i] = buffer[position++];
