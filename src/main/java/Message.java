@@ -650,7 +650,7 @@ public final class Message {
         if (countRecipients() > 1)
             s += "\nRecipients: " + (String) headers.get("Recipients");
 
-        if (payloads != null && payloads[0].flag) {
+        if (payloads != null && payloads.length > 0 && payloads[0].flag) {
             try {
                 s += "\nWext message:\n" +
                         new String(payloads[0].data, ByteStream.charset);
@@ -700,7 +700,7 @@ public final class Message {
             }
 
         } else {
-            if (payloads != null && payloads[0].flag) {
+            if (payloads != null && payloads.length > 0 && payloads[0].flag) {
                 try {
                     s += new String(payloads[0].data, ByteStream.charset);
                 } catch (Exception e) {
@@ -756,7 +756,7 @@ public final class Message {
         String s = "";
         s += "Recipients: " + (String) headers.get("Recipients");
 
-        if (payloads != null && payloads[0].flag) {
+        if (payloads != null && payloads.length > 0 && payloads[0].flag) {
             try {
                 s += "\nWext message:\n" +
                         new String(payloads[0].data, ByteStream.charset);

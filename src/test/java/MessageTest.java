@@ -152,6 +152,45 @@ public class MessageTest {
         assertEquals(-1L, ByteStream.bytesToLong(ByteStream.longToBytes(-1L)));
     }
 
+    @Test
+    public void byteStreamGrowsFromAnyCapacityAndStopsAtItsData() throws Exception {
+        ByteStream wrapped = new ByteStream(new byte[] {1});
+        wrapped.writeByte((byte) 2);
+        new ByteStream(0).writeByte((byte) 3);
+        assertArrayEquals(new byte[] {1, 2}, wrapped.toByteArray());
+        ByteStream one = new ByteStream(10);
+        one.writeByte((byte) 7);
+        try {
+            one.readBytes(2);
+            fail();
+        } catch (Exception e) {
+        }
+        try {
+            one.readFully(new byte[2]);
+            fail();
+        } catch (Exception e) {
+        }
+        assertEquals(7, one.readByte());
+        try {
+            one.readByte();
+            fail();
+        } catch (Exception e) {
+            assertEquals("Invalid Bytewrapper array index", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aMessageWithoutPayloadsStillDescribesItself() throws Exception {
+        Message m = new Message();
+        m.headers.put("From", "a");
+        m.headers.put("Recipients", "b");
+        Message r = new Message(new ByteStream(m.toBytes()));
+        assertEquals(0, r.payloads.length);
+        assertEquals("From: a", r.describe());
+        assertEquals("", r.getDetails());
+        assertEquals("Recipients: b", r.describeRecipients());
+    }
+
     static String hex(byte[] b) {
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < b.length; i++) {
