@@ -400,7 +400,7 @@ public final class RecordStorage extends TimerTask
 
     Object ret = RecordStorage.preferences.get(key);
 
-    if (ret == "") return defaultValue;
+    if (ret == null || ret == "") return defaultValue;
       else
         return (byte[]) ret;
   }

@@ -38,6 +38,7 @@ public class StorageAndScreensTest {
         assertEquals("zoe", RecordStorage.getString("Wext.Alias", ""));
         assertEquals(16009, RecordStorage.getInt("Wext.ServerPort", 0));
         assertArrayEquals(new byte[] {4, 5}, RecordStorage.getBytes("Wext.SubscriberID", null));
+        assertArrayEquals(new byte[] {6}, RecordStorage.getBytes("Wext.NeverStored", new byte[] {6}));
 
         Message m = MessageFactory.createAliasRequest("zoe");
         RecordStorage.addMessage(RecordStorage.inboxStoreName, m);
