@@ -86,6 +86,8 @@ public final class MessageComposer extends Form implements CommandListener,
 		for (int i = 1; i < recipients.size(); i++) {
 			addBlankRecipient((String)recipients.elementAt(i));
 		}
+		// the trailing blank field that the send loop leaves out
+		addBlankRecipient("");
 		addMessageField();
 
 	}

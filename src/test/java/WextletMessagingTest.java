@@ -125,7 +125,9 @@ public class WextletMessagingTest {
         Emulator.press(open("Inbox", "alice:hello"), "Reply All...");
         assertEquals("bob", ((TextField) c.get(0)).getString());
         assertEquals("carol", ((TextField) c.get(1)).getString());
-        Emulator.press(c, "Back");
+        c.messageField.setString("to all");
+        Emulator.press(c, "Send");
+        Emulator.row(Emulator.folder(w, RecordStorage.sentboxStoreName), "bob,carol-to all");
         Emulator.press(open("Inbox", "alice:hello"), "Forward...");
         assertEquals("", ((TextField) c.get(0)).getString());
         assertEquals("hello", c.messageField.getString());
