@@ -218,6 +218,9 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
             } else if (c == exitCommand) {
                 destroyApp(true);
             }
+        } else if ((state == "1.1" || state == "1.2") && c == backCommand) {
+            state = "1";
+            display.setCurrent(setupList);
         } else if (state == "1.1") {
             alias = aliasBox.getString().trim();
             if (alias.length() > 0) {

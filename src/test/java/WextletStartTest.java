@@ -32,16 +32,22 @@ public class WextletStartTest {
         TextBox alias = (TextBox) Emulator.screen(w, "Alias:");
         Emulator.press(alias, "Send...");
         assertSame(alias, Emulator.current(w));
+        alias.setString("ghost");
+        Emulator.press(alias, "Back");
+        Emulator.select(Emulator.screen(w, "WextMobile Setup 1"), "Request Registration");
         alias.setString("alice");
         Emulator.press(alias, "Send...");
         Emulator.screen(w, "WextMobile Setup 1");
         assertNotNull(Emulator.passcode("alice"));
+        assertFalse(Emulator.serverOutput.toString().contains("SMS to ghost"));
     }
 
     @Test
     public void c_confirmRegistration() throws Exception {
         Emulator.select(Emulator.screen(w, "WextMobile Setup 1"), "Confirm Registration");
         TextBox pass = (TextBox) Emulator.screen(w, "passcode:");
+        Emulator.press(pass, "Back");
+        Emulator.select(Emulator.screen(w, "WextMobile Setup 1"), "Confirm Registration");
         pass.setString("wrong");
         Emulator.press(pass, "Send...");
         Emulator.waitFor(() -> Emulator.ticker(w).equals("Wrong passcode"));
