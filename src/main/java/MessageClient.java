@@ -360,7 +360,7 @@ public final class MessageClient implements Runnable {
     }
 
     // This method reads messages from the given store and delivers them to UI.
-    public final void setChannelName(String channelId) throws Exception {
+    public final synchronized void setChannelName(String channelId) throws Exception {
         storeName = channelId;
         loadMode = 0;
         RecordStorage.forEachRecord(storeName, this);
@@ -394,7 +394,6 @@ public final class MessageClient implements Runnable {
         if (null == recentHashes) {
             recentHashes = new byte[HISTORY_SIZE][];
             recentIndex = 0;
-            return true;
         }
 
         int i = 0;
@@ -586,7 +585,7 @@ public final class MessageClient implements Runnable {
      * During startup, all messages in the outbox that were being sent are
      * marked as pending again, so they are sent once we have logged in.
      */
-    private void registerPending() throws Exception {
+    private synchronized void registerPending() throws Exception {
         loadMode = 2;
         RecordStorage.forEachRecord(RecordStorage.outboxStoreName, this);
     }
@@ -601,8 +600,11 @@ public final class MessageClient implements Runnable {
                 // If the number of sent messages has changed, start an xmit loop.
                 if (sentCount > lastSentCount) {
                     int newSentCount = sentCount;
-                    loadMode = 1;
-                    RecordStorage.forEachRecord(RecordStorage.outboxStoreName, this);
+                    // loadMode is shared with setChannelName and registerPending
+                    synchronized (this) {
+                        loadMode = 1;
+                        RecordStorage.forEachRecord(RecordStorage.outboxStoreName, this);
+                    }
                     lastSentCount = newSentCount;
                 }
 
@@ -630,14 +632,14 @@ public final class MessageClient implements Runnable {
         }
     }
 
-    public final void onReceive(Message msg, Boolean signal) {
+    public final void onReceive(Message msg, boolean[] signal) {
         if (loadMode == 0) {
             if ((msg.domain != 1) || (msg.action != 127)) {
                 listener.saveMessage(storeName, msg, msg.getKey());
             }
         } else if (loadMode == 1) {
             if (!connected) {
-                signal = true;
+                signal[0] = true;
                 return;
             }
 

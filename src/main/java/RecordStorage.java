@@ -290,9 +290,9 @@ public final class RecordStorage extends TimerTask
 
     synchronized (mailbox)
     {
-      try
+      for (int i = 0; i < indices.length; i++)
       {
-        for (int i = 0; i < indices.length; i++)
+        try
         {
           int slash = indices[i].indexOf("-");
 
@@ -302,10 +302,10 @@ public final class RecordStorage extends TimerTask
           mailbox.deleteRecord(boxRecordId);
           messagebox.deleteRecord(messageRecordId);
         }
-      }
-      catch (Exception e)
-      {
-        ;
+        catch (Exception e)
+        {
+          ;
+        }
       }
     }
   }
@@ -375,16 +375,17 @@ public final class RecordStorage extends TimerTask
       {
         Message msg = new Message();
         msg.readCompact(new ByteStream(enumm.nextRecord()));
-        Boolean stop = new Boolean(false);
+        boolean[] stop = new boolean[1];
         handler.onReceive(msg, stop);
 
-        if (stop == true) break;
+        if (stop[0]) break;
       }
       catch (Exception e)
       {
         // go through rest of records
       }
     }
+    enumm.destroy();
   }
 
   /**************************************************************************************************************************************
