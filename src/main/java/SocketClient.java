@@ -90,6 +90,8 @@ public final class SocketClient implements Runnable
 
   public final void run()
   {
+    // This thread reads its own connection only; once connect has replaced it, its end is no loss.
+    InputStream stream = input;
     try
     {
       byte[] buf = new byte[4];
@@ -107,10 +109,10 @@ public final class SocketClient implements Runnable
         {
           // read may return fewer bytes than asked, so numRead and needed track a partly filled
           // buffer. -1 means the peer closed.
-          if ((size = input.read(data, numRead, needed)) == -1)
+          if ((size = stream.read(data, numRead, needed)) == -1)
 
           {
-            disconnect("Connection closed");
+            if (stream == input) disconnect("Connection closed");
             return;
           }
           numRead += size;
@@ -145,11 +147,11 @@ public final class SocketClient implements Runnable
     }
     catch (IOException e)
     {
-      disconnect("Connection lost" + e.toString());
+      if (stream == input) disconnect("Connection lost" + e.toString());
     }
     catch (Exception e)
     {
-      disconnect("Error while receiving data (" + e.toString()  + ")");
+      if (stream == input) disconnect("Error while receiving data (" + e.toString()  + ")");
     }
   }
 
