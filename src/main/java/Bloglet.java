@@ -68,6 +68,8 @@ public class Bloglet
   private boolean ready;
   private Image oldIcon;
   private Image newIcon;
+  // the comment tone's player, closed when the next tone starts
+  private Player tonePlayer;
   
   private static final Command exitCommand = new Command("Exit", Command.EXIT, 1); //$NON-NLS-1$
   private static final Command backCommand = new Command("Back", Command.BACK, 1); //$NON-NLS-1$
@@ -618,7 +620,8 @@ private void refreshRow(String folder, Message aMessage, Object id) {
 		      Player p;
 		      // The player must be realized before getControl returns its controls. A missing
 		      // VolumeControl is skipped, and any other failure silently cancels the tone.
-		      p = Manager.createPlayer("device://tone");
+		      if (tonePlayer != null) tonePlayer.close();
+		      tonePlayer = p = Manager.createPlayer("device://tone");
 		      p.realize();
 		
 		      ToneControl c = (ToneControl)p.getControl("ToneControl");

@@ -24,6 +24,7 @@ public final class CameraForm extends Form implements CommandListener, Runnable 
     public byte[] photoData = null;
     private CommandListener listener;
     private AppController errorHandler;
+    private Thread startFinderThread;
 
     public CameraForm(CommandListener listener, AppController errorHandler) {
         super("Take a picture");
@@ -40,7 +41,7 @@ public final class CameraForm extends Form implements CommandListener, Runnable 
         setCommandListener(this);
         
         // start the viewfinder
-        Thread startFinderThread = new Thread(this);
+        startFinderThread = new Thread(this);
         startFinderThread.start();
     }
 
@@ -98,8 +99,9 @@ public final class CameraForm extends Form implements CommandListener, Runnable 
         listener.commandAction(null, this);
     }
 
-    public final void run() {
-        if (videoControl == null) {
+    // A capture waits for the viewfinder thread to finish setting up the camera.
+    public final synchronized void run() {
+        if (Thread.currentThread() == startFinderThread) {
             startViewfinder();
         } else {
             capturePhoto();

@@ -52,7 +52,7 @@ public final class ImageViewer extends Form implements CommandListener {
 			// command it does not own.
 			listener.commandAction(command, display);
 		}
-		else 
+		else if (image != null)
 		{
 			if (command == zoomInCommand) 
 			{
