@@ -301,7 +301,7 @@ public final class MessageClient implements Runnable {
         Hashtable headers = new Hashtable();
         headers.put("A_" + HeaderKeys.blogId, sessionId);
         headers.put("A_" + HeaderKeys.blogTitle, text);
-        sendPacket(MessageFactory.createHashRequest(getSubscriberId(), headers));
+        sendPacket(MessageFactory.createProfileRequest(getSubscriberId(), headers));
     }
 
     //* Resets the subscriber ID.
@@ -481,7 +481,7 @@ public final class MessageClient implements Runnable {
             if (!((msg.domain == 1) && (msg.action == 127))) {
                 if (!((msg.domain == 1) && (msg.action == 0))
                         || (getSubscriberId() != null)) {
-                    sendPacket(MessageFactory.createImageRequest(
+                    sendPacket(MessageFactory.createAckRequest(
                             getSubscriberId(), msg.nonce));
                 }
             }

@@ -24,7 +24,7 @@ public final class MessageFactory {
 	}
 	public static Message createAliasPasswordRequest(
 		String alias, 
-		String hashedPassword) throws Exception {
+		String password) throws Exception {
 	
 		Message message = new Message();
 		message.protocolVersion = 1;
@@ -33,7 +33,7 @@ public final class MessageFactory {
 		message.footer.encoding = "SYSTEM";
 
 		message.headers.put("Alias", alias);
-		message.headers.put("Password", hashedPassword);
+		message.headers.put("Password", password);
 
 		return message;
 	}
@@ -108,9 +108,9 @@ public final class MessageFactory {
 	}
 
 	/**
-	 * The image id is sent as the only payload, with no header table.
+	 * The acknowledged message's nonce is sent as the only payload, with no header table.
 	 */
-	public static Message createImageRequest(byte[] sessionToken, byte[] imageId) {
+	public static Message createAckRequest(byte[] sessionToken, byte[] nonce) {
 		Message message = new Message();
 		message.protocolVersion = 1;
 		message.domain = 1;
@@ -121,7 +121,7 @@ public final class MessageFactory {
 		message.payloads = new Snapshot[1];
 		message.payloads[0] = new Snapshot();
 		message.payloads[0].flag = false;
-		message.payloads[0].data = imageId;
+		message.payloads[0].data = nonce;
 		
 		return message;
 	}
@@ -137,16 +137,16 @@ public final class MessageFactory {
 		return message;
 	}
 	
-	public static Message createHashRequest(byte[] sessionToken, Hashtable headers) {
-		Message hashRequest = new Message();
-		hashRequest.from.data = sessionToken;
-		hashRequest.protocolVersion = 1;
-		hashRequest.domain = 1;
-		hashRequest.action = 7;
-		hashRequest.footer.encoding = "SYSTEM";
+	public static Message createProfileRequest(byte[] sessionToken, Hashtable headers) {
+		Message message = new Message();
+		message.from.data = sessionToken;
+		message.protocolVersion = 1;
+		message.domain = 1;
+		message.action = 7;
+		message.footer.encoding = "SYSTEM";
 		// The caller's table is stored by reference, so later changes to it alter this request.
-		hashRequest.headers = headers;
-		return hashRequest;
+		message.headers = headers;
+		return message;
 	}
 
 
