@@ -141,7 +141,7 @@ public final class StubServer implements Runnable {
     }
 
     /**
-     * The digest Message.compress puts in contextData, with the subscriber's signature key.
+     * The digest Message.sign puts in contextData, with the subscriber's signature key.
      */
     private static boolean signed(Message msg, Subscriber from) throws Exception {
         if (from == null || msg.contextData == null || msg.statusItems == null || msg.statusItems.length == 0) {

@@ -442,8 +442,8 @@ private void openMessage(TaggedList aList, int selection) {
 		if(box.compareTo(RecordStorage.inboxStoreName) == 0 ||
 				box.compareTo(RecordStorage.reportboxStoreName ) == 0)
 		{
-			// This is called only for inbox or report messages whose encrypted flag is false.
-			if(!aMessage.encrypted) session.restoreMessage(box, id);
+			// This is called only for inbox or report messages whose opened flag is false.
+			if(!aMessage.opened) session.restoreMessage(box, id);
 		}
 	} catch(Exception e) { showError("Failed to retrieve message data.."+e.toString()); return; }
 	
@@ -502,8 +502,8 @@ private void refreshRow(String folder, Message aMessage, Object id) {
 	 TaggedList lc = (TaggedList)folderLists.get(folder);
 	 if(folder.compareTo(RecordStorage.inboxStoreName ) == 0)
 	 {
-		 // Only inbox rows get icons: newIcon when encrypted is false, oldIcon when it is true.
-		 if(aMessage.encrypted) updateRowSummary(lc, aMessage, id, oldIcon); else updateRowSummary(lc, aMessage, id, newIcon);
+		 // Only inbox rows get icons: newIcon when opened is false, oldIcon when it is true.
+		 if(aMessage.opened) updateRowSummary(lc, aMessage, id, oldIcon); else updateRowSummary(lc, aMessage, id, newIcon);
 	 } else updateRowSummary(lc, aMessage, id, null); 
 }
 
@@ -643,7 +643,7 @@ private void refreshRow(String folder, Message aMessage, Object id) {
 
 	  // Only inbox rows change icon when a message is updated. Other folders are left unchanged.
 	  if(folder.compareTo(RecordStorage.inboxStoreName) != 0) return;
-	  if(!aMessage.encrypted) aList.setItemImage(id, newIcon); else aList.setItemImage(id, oldIcon);
+	  if(!aMessage.opened) aList.setItemImage(id, newIcon); else aList.setItemImage(id, oldIcon);
 
   } catch(Exception e) { showError("Failed to update display on message update ("+folder+" "+e.toString()); return; }
   }

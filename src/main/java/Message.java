@@ -16,10 +16,10 @@ public final class Message {
      */
     public static String version = "1.0.0.5";
 
-    public static byte typeNone = (byte) 0;
-    public static byte typeTwo = (byte) 2;
-    public static byte typeThree = (byte) 3;
-    public static byte typeFour = (byte) 4;
+    public static byte flagNone = (byte) 0;
+    public static byte flagPending = (byte) 2;
+    public static byte flagSending = (byte) 3;
+    public static byte flagSent = (byte) 4;
 
     //message header properties
     public byte protocolVersion;
@@ -60,10 +60,10 @@ public final class Message {
     //Protocol Flags
     private byte mode;
     /**
-     * flags and encrypted travel only in the compact format.
+     * flags and opened travel only in the compact format.
      */
     public byte flags;
-    public boolean encrypted;
+    public boolean opened;
 
     /**
      * headers and contextItems must be non-null because encode enumerates both without a null
@@ -89,7 +89,7 @@ public final class Message {
      * Joins both key halves with a dash, e.g. keyHigh 12 and keyLow 345 give "12-345".
      */
     public final String getKey() {
-        return Integer.toString(keyHigh) + (String) "-" + Integer.toString(keyLow);
+        return Integer.toString(keyHigh) + "-" + Integer.toString(keyLow);
     }
 
     public final byte[] toBytes() throws Exception {
@@ -113,7 +113,7 @@ public final class Message {
         if (footer.encoding == null) footer.encoding = "";
 
         // The two layouts order the leading fields differently; read mirrors this split through
-        // its length argument.
+        // its format argument.
         if (format == 0) {
             //Protocol version [BYTE]
             stream.writeByte(protocolVersion);
@@ -254,12 +254,11 @@ public final class Message {
             stream.writeByte((byte) 0); //terminator
         }
 
-        byte[] returnValue = stream.toByteArray();
-        return returnValue;
+        return stream.toByteArray();
     }
 
     /**
-     * Compact layout: both key halves, mode, domain, action, flags, encrypted, headers, then
+     * Compact layout: both key halves, mode, domain, action, flags, opened, headers, then
      * payloads without metadata tables. readCompact reads it in the same order.
      */
     public final byte[] encodeCompact() throws Exception {
@@ -278,7 +277,7 @@ public final class Message {
         //Flags [BYTE]
         stream.writeByte(flags);
         //Options [BOOL]
-        stream.writeBoolean(encrypted);
+        stream.writeBoolean(opened);
 
         //Header Items Count [BYTE]
         stream.writeByte((byte) headers.size());
@@ -322,8 +321,7 @@ public final class Message {
             }
         }
 
-        byte[] returnValue = stream.toByteArray();
-        return returnValue;
+        return stream.toByteArray();
     }
 
     /*
@@ -346,7 +344,7 @@ public final class Message {
             //Flags [BYTE]
             flags = buffer.readByte();
             //Options [BOOL]
-            encrypted = buffer.readBoolean();
+            opened = buffer.readBoolean();
 
             //Header Items Count [BYTE]
             headers = new Hashtable();
@@ -381,15 +379,15 @@ public final class Message {
     }
 
     /**
-     * length only selects the layout: 0 reads the full format, any other value reads the keyed
-     * layout written by encode with a non-zero format.
+     * format 0 reads the full layout, any other value reads the keyed layout written by encode with
+     * a non-zero format.
      */
-    public final void read(ByteStream buffer, int length) throws Exception {
+    public final void read(ByteStream buffer, int format) throws Exception {
 
         try {
 
             //format 0 carries no message key
-            if (length == 0) {
+            if (format == 0) {
                 // Protocol Version
                 protocolVersion = buffer.readByte();
                 // Nonce
@@ -424,7 +422,7 @@ public final class Message {
                 headers.put(k, v);
             }
 
-            if (length == 0) {
+            if (format == 0) {
                 // Signature Bytes
                 signature = buffer.readOptionalBytes();
             }
@@ -434,12 +432,12 @@ public final class Message {
                 // formats.
                 footer = new Photo();
                 //Footer Bytes
-                if (length == 0) footer.data = buffer.readOptionalBytes();
+                if (format == 0) footer.data = buffer.readOptionalBytes();
                 //Footer encoding
                 footer.encoding = buffer.readString();
             }
 
-            if (length == 0) {
+            if (format == 0) {
                 //Status items
                 n = buffer.readByte();
 
@@ -485,7 +483,7 @@ public final class Message {
 
             } //for
 
-            if (length == 0) {
+            if (format == 0) {
                 int contextLength = buffer.readInt();
 
                 contextData = null;
@@ -531,7 +529,7 @@ public final class Message {
      * Always replaces statusItems with one type 0 entry stamped with the current time. The SHA-1
      * digest then replaces contextData.
      */
-    public final void compress(byte[] uniqueBytes) throws Exception {
+    public final void sign(byte[] key) throws Exception {
 
         statusItems = new Header[1];
         statusItems[0] = new Header();
@@ -556,7 +554,7 @@ public final class Message {
         //status timestamp
         buffer.writeLong(statusItems[0].timestamp);
 
-        buffer.writeBytes(uniqueBytes);
+        buffer.writeBytes(key);
 
         // Hashes only the bytes written so far, not the whole backing array of the stream.
         sha1.update(buffer.buffer, 0, buffer.size);
@@ -645,10 +643,10 @@ public final class Message {
      */
     public final String describe() {
         String s = "";
-        s += "From: " + (String) headers.get("From");
+        s += "From: " + headers.get("From");
 
         if (countRecipients() > 1)
-            s += "\nRecipients: " + (String) headers.get("Recipients");
+            s += "\nRecipients: " + headers.get("Recipients");
 
         if (payloads != null && payloads.length > 0 && payloads[0].flag) {
             try {
@@ -678,7 +676,7 @@ public final class Message {
             s += "Plan: " + profile[1] + "\n";
             s += "Next Payment Amount: " + profile[2] + "\n";
             s += "Next Payment Due: " + new Date(Long.parseLong(profile[3])).toString() + "\n";
-            s += "Cash Position: " + (String) headers.get("C") + "\n";
+            s += "Cash Position: " + headers.get("C") + "\n";
 
             Enumeration keys = headers.keys();
             while (keys.hasMoreElements()) {
@@ -716,7 +714,7 @@ public final class Message {
      * Returns the second field of the first valid "S_" header met. Hashtable order decides which
      * one wins when there are several.
      */
-    public final int getLength() throws Exception {
+    public final int getMaxTextLength() throws Exception {
         Enumeration keys = headers.keys();
         while (keys.hasMoreElements()) {
 
@@ -742,19 +740,19 @@ public final class Message {
     public final String getUpdateMessage() {
 
         String s = "A new version of '";
-        s += (String) headers.get("Application") + " (";
-        s += (String) headers.get("Version") + ")' is ready to be installed. Features:\n";
+        s += headers.get("Application") + " (";
+        s += headers.get("Version") + ")' is ready to be installed. Features:\n";
 
-        s += (String) headers.get("Features");
+        s += headers.get("Features");
 
         s += "\n\nChoose Install to complete the installation, or Cancel to instal later.";
-        s += "\n\nAlternatively, you can browse to: " + (String) headers.get("URL");
+        s += "\n\nAlternatively, you can browse to: " + headers.get("URL");
         return s;
     }
 
     public final String describeRecipients() {
         String s = "";
-        s += "Recipients: " + (String) headers.get("Recipients");
+        s += "Recipients: " + headers.get("Recipients");
 
         if (payloads != null && payloads.length > 0 && payloads[0].flag) {
             try {

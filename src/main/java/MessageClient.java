@@ -234,7 +234,7 @@ public final class MessageClient implements Runnable {
     private void sendLogin() throws Exception {
         // Send the login request signed with the subscriber signature
         Message loginRequest = MessageFactory.createAliasRequest("0");
-        loginRequest.compress(getSubscriberSignature());
+        loginRequest.sign(getSubscriberSignature());
         connection.send(loginRequest);
     }
     
@@ -327,7 +327,7 @@ public final class MessageClient implements Runnable {
     // Queues a packet in the outbox for sending.
     private void sendPacket(Message msg) throws Exception {
         // Indicate that the message has not been sent.
-        msg.flags = Message.typeTwo;
+        msg.flags = Message.flagPending;
 
         // Save the packet to the Outbox, which will make it sent as soon as
         // possible.
@@ -349,8 +349,8 @@ public final class MessageClient implements Runnable {
 
         Message msg = RecordStorage.loadRecord(commonType, left);
 
-        // Mark the message as encrypted.
-        msg.encrypted = true;
+        // Mark the message as opened.
+        msg.opened = true;
 
         // Save the restored record.
         RecordStorage.updateRecord(commonType, msg);
@@ -511,7 +511,7 @@ public final class MessageClient implements Runnable {
 
         setBlogId(blogId);
         setBlogTitle(blogTitle);
-        setMaxTextLength(message.getLength());
+        setMaxTextLength(message.getMaxTextLength());
 
         listener.finishWork();
     }
@@ -548,19 +548,19 @@ public final class MessageClient implements Runnable {
 
     // This method receives message and stores it to Inbox store
     private void handleInboxMessage(Message msg) throws Exception {
-        msg.flags = Message.typeNone;
+        msg.flags = Message.flagNone;
         RecordStorage.addMessage(RecordStorage.inboxStoreName, msg);
         listener.saveMessage(RecordStorage.inboxStoreName, msg, msg.getKey());
     }
 
     private void handleOutboxMessage(Message msg) throws Exception {
-        msg.flags = Message.typeNone;
+        msg.flags = Message.flagNone;
         RecordStorage.addMessage(RecordStorage.inboxStoreName, msg);
         listener.saveMessage(RecordStorage.inboxStoreName, msg, msg.getKey());
     }
     
     private void handleGroupMessage(Message msg) throws Exception {
-        msg.flags = Message.typeNone;
+        msg.flags = Message.flagNone;
         RecordStorage.addMessage(RecordStorage.inboxStoreName, msg);
         listener.saveMessage(RecordStorage.inboxStoreName, msg, msg.getKey());
     }
@@ -643,12 +643,12 @@ public final class MessageClient implements Runnable {
                 return;
             }
 
-            if (msg.flags == Message.typeTwo) {
+            if (msg.flags == Message.flagPending) {
                 deliverMessage(msg);
             }
         } else if (loadMode == 2) {
-            if (msg.flags == Message.typeThree) {
-                msg.flags = Message.typeTwo;
+            if (msg.flags == Message.flagSending) {
+                msg.flags = Message.flagPending;
                 try {
                     RecordStorage.updateRecord(RecordStorage.outboxStoreName, msg);
                 } catch (Exception e) {
@@ -662,7 +662,7 @@ public final class MessageClient implements Runnable {
         try {
             if ((msg.domain != 1) || (msg.action != 127)) {
                 // Mark the message as being sent.
-                msg.flags = Message.typeThree;
+                msg.flags = Message.flagSending;
                 // Save the message to the store.
                 RecordStorage.updateRecord(RecordStorage.outboxStoreName, msg);
                 // Notify message owner about message state after update the message.
@@ -672,8 +672,8 @@ public final class MessageClient implements Runnable {
             Message msgToSend = loadMessage(msg.getKey());
             // Add the base clientId value to convert it to a global id.
             msgToSend.timestamp = getBaseClientId() + msg.keyHigh;
-            // Compress the message with our subscriberSignature key.
-            msgToSend.compress(getSubscriberSignature());
+            // Sign the message with our subscriberSignature key.
+            msgToSend.sign(getSubscriberSignature());
             // Send the message to the server.
             connection.send(msgToSend);
             if ((msgToSend.domain != 1) || (msgToSend.action != 127)) {
@@ -707,7 +707,7 @@ public final class MessageClient implements Runnable {
             }
             // remove the old copy of the message record.
             RecordStorage.deleteRecord(RecordStorage.outboxStoreName, matchMsg.keyHigh);
-            matchMsg.flags = Message.typeFour;
+            matchMsg.flags = Message.flagSent;
             // remove GUI origin sent message.
             listener.storeValue(RecordStorage.outboxStoreName, matchMsg.getKey());
             // Store the ACKed message into the sent box

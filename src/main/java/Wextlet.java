@@ -364,7 +364,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 
     /**
      * Loads the selected message and shows it in a viewer. In the inbox and report folders, an
-     * unencrypted message is also passed to store.restoreMessage. On a load failure the list stays
+     * unopened message is also passed to store.restoreMessage. On a load failure the list stays
      * shown with an error ticker, and previousState is left untouched.
      */
     private void openMessage(TaggedList source, int index) {
@@ -377,7 +377,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 
             if ((kind = (String)source.tag).compareTo(RecordStorage.inboxStoreName) == 0
 					|| kind.compareTo(RecordStorage.reportboxStoreName) == 0) {
-	            if (!msg.encrypted) {
+	            if (!msg.opened) {
 		            store.restoreMessage(kind, sig);
 	            }
             }
@@ -439,14 +439,14 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 	}
 
     /**
-     * Inbox entries get oldImage when encrypted and newImage otherwise. Entries in other folders
+     * Inbox entries get oldImage when opened and newImage otherwise. Entries in other folders
      * get no icon.
      */
     private void routeMessage(String tag, Message msg, Object sig) {
         TaggedList t = (TaggedList) folderLists.get(tag);
 		// show a summary
 		if (tag.compareTo(RecordStorage.inboxStoreName) == 0) {
-			if (msg.encrypted) {
+			if (msg.opened) {
 				showMessageSummary(t, msg, sig, oldImage);
 			} else {
 				showMessageSummary(t, msg, sig, newImage);
@@ -526,7 +526,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 				return;
 			}
 
-			if (!msg.encrypted) {
+			if (!msg.opened) {
 				t.setItemImage(id, newImage);
 			} else {
 				 t.setItemImage(id, oldImage);

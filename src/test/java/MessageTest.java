@@ -22,10 +22,10 @@ public class MessageTest {
         m.footer.data = new byte[16];
         m.keyHigh = 12;
         m.keyLow = 345;
-        m.flags = Message.typeThree;
-        m.encrypted = true;
+        m.flags = Message.flagSending;
+        m.opened = true;
         m.contextItems.put("K", "V");
-        m.compress(new byte[16]);
+        m.sign(new byte[16]);
         return m;
     }
 
@@ -75,8 +75,8 @@ public class MessageTest {
         Message r = new Message();
         r.readCompact(new ByteStream(m.encodeCompact()));
         assertEquals("12-345", r.getKey());
-        assertEquals(Message.typeThree, r.flags);
-        assertTrue(r.encrypted);
+        assertEquals(Message.flagSending, r.flags);
+        assertTrue(r.opened);
         assertEquals(m.headers, r.headers);
         assertEquals("a text longer t", r.getText());
         assertEquals("a text longer t", m.getText());
@@ -114,17 +114,17 @@ public class MessageTest {
     }
 
     @Test
-    public void lengthComesFromTheFirstValidServiceHeader() throws Exception {
+    public void maxTextLengthComesFromTheFirstValidServiceHeader() throws Exception {
         Message m = new Message();
         m.headers.put("S_" + IdValidator.idE, "1,99,1");
         try {
-            m.getLength();
+            m.getMaxTextLength();
             fail();
         } catch (Exception e) {
             assertEquals("Length not found", e.getMessage());
         }
         m.headers.put("S_" + IdValidator.idB, "10,140,2");
-        assertEquals(140, m.getLength());
+        assertEquals(140, m.getMaxTextLength());
     }
 
     @Test
