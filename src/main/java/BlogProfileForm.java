@@ -6,7 +6,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Collects a user name and a blog title. OK sends them through store.sendWithHeaders, and Cancel
+ * Collects a user name and a blog title. OK sends them through store.sendProfile, and Cancel
  * hands control back through goBack.
  */
 public final class BlogProfileForm extends Form implements CommandListener {
@@ -67,7 +67,7 @@ public final class BlogProfileForm extends Form implements CommandListener {
 					return;
 				}
 				statusItem.setText("Updating profile. Please wait..");
-				store.sendWithHeaders(nameStr, titleStr);
+				store.sendProfile(nameStr, titleStr);
 
 	        } else if (c == cancelCommand) {
 	            this.listener.goBack();

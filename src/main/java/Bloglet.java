@@ -373,7 +373,7 @@ public class Bloglet
 	    	      {
 	    	    	  // The selected item text is passed as the record id, together with the
 	    	    	  // list's store tag.
-	    	    	  session.storeValue((String)lc.tag, (String)lc.getSelectedItem());
+	    	    	  session.deleteMessage((String)lc.tag, (String)lc.getSelectedItem());
 	    	    	  return;
 	    	      }
 		   	    } else if(command == deleteAllCommand)
@@ -443,7 +443,7 @@ private void openMessage(TaggedList aList, int selection) {
 				box.compareTo(RecordStorage.reportboxStoreName ) == 0)
 		{
 			// This is called only for inbox or report messages whose opened flag is false.
-			if(!aMessage.opened) session.restoreMessage(box, id);
+			if(!aMessage.opened) session.markOpened(box, id);
 		}
 	} catch(Exception e) { showError("Failed to retrieve message data.."+e.toString()); return; }
 	
@@ -510,7 +510,7 @@ private void refreshRow(String folder, Message aMessage, Object id) {
 
   private void openStore(String store) throws Exception
   {
-	 session.setChannelName(store);
+	 session.loadFolder(store);
   }
   
   private void showOfflineMenu()
@@ -660,7 +660,7 @@ private void refreshRow(String folder, Message aMessage, Object id) {
  public final void sendFolder(TaggedList selectList) throws Exception
  {
 	 String[] ids = selectList.getItemLabels();
-     session.storeValues((String)selectList.tag, ids);
+     session.deleteMessages((String)selectList.tag, ids);
  }
   
   public final void showNotice(String store)

@@ -276,12 +276,12 @@ public final class MessageClient implements Runnable {
         listener.showSettings();
     }
 
-    // Sends a short message to the server containing only text.
-    public final void sendText(String text) throws Exception {
+    // Asks the server to text a passcode for this alias.
+    public final void requestRegistration(String alias) throws Exception {
         if (!connected) {
             throw new Exception("Must be connected for this operation");
         }
-        sendPacket(MessageFactory.createAliasRequest(text));
+        sendPacket(MessageFactory.createAliasRequest(alias));
     }
 
     // Requests registration of an alias which will identify the user.
@@ -293,14 +293,14 @@ public final class MessageClient implements Runnable {
         setAlias(alias);
     }
 
-    // This method is used for settings message with new headers.
-    public final void sendWithHeaders(String sessionId, String text) throws Exception {
+    // Sends the blog profile: the blog id and the blog title.
+    public final void sendProfile(String blogId, String blogTitle) throws Exception {
         if (!connected) {
             throw new Exception("Must be connected for this operation");
         }
         Hashtable headers = new Hashtable();
-        headers.put("A_" + HeaderKeys.blogId, sessionId);
-        headers.put("A_" + HeaderKeys.blogTitle, text);
+        headers.put("A_" + HeaderKeys.blogId, blogId);
+        headers.put("A_" + HeaderKeys.blogTitle, blogTitle);
         sendPacket(MessageFactory.createProfileRequest(getSubscriberId(), headers));
     }
 
@@ -311,14 +311,14 @@ public final class MessageClient implements Runnable {
     }
 
     //* Queues a message for sending.
-    public final void saveMessage(String address, String text, byte[] nonce) throws Exception {
+    public final void saveMessage(String recipients, String text, byte[] image) throws Exception {
         try {
             sendPacket(MessageFactory.createMessageRequest(
                     getSubscriberId(),
-                    address,
+                    recipients,
                     text,
                     true,
-                    nonce));
+                    image));
         } catch (Exception e) {
             throw new Exception("Failed to save message" + e.toString());
         }
@@ -341,27 +341,27 @@ public final class MessageClient implements Runnable {
         sentCount++;
     }
 
-    public final void restoreMessage(String commonType, Object guid) throws Exception {
-        String entry = (String) guid;
+    public final void markOpened(String boxName, Object key) throws Exception {
+        String entry = (String) key;
         int dashIndex = entry.indexOf("-");
         int left = Integer.parseInt(entry.substring(0, dashIndex));
         Integer.parseInt(entry.substring(dashIndex + 1));
 
-        Message msg = RecordStorage.loadRecord(commonType, left);
+        Message msg = RecordStorage.loadRecord(boxName, left);
 
         // Mark the message as opened.
         msg.opened = true;
 
         // Save the restored record.
-        RecordStorage.updateRecord(commonType, msg);
+        RecordStorage.updateRecord(boxName, msg);
 
-        // Notify the listener that the message was restored.
-        listener.sendMessage(commonType, msg, msg.getKey());
+        // Notify the listener that the message was opened.
+        listener.sendMessage(boxName, msg, msg.getKey());
     }
 
     // This method reads messages from the given store and delivers them to UI.
-    public final synchronized void setChannelName(String channelId) throws Exception {
-        storeName = channelId;
+    public final synchronized void loadFolder(String boxName) throws Exception {
+        storeName = boxName;
         loadMode = 0;
         RecordStorage.forEachRecord(storeName, this);
     }
@@ -390,7 +390,7 @@ public final class MessageClient implements Runnable {
     }
 
     // Returns true if the message was not processed recently.
-    private boolean isDuplicate(Message msg) {
+    private boolean isNew(Message msg) {
         if (null == recentHashes) {
             recentHashes = new byte[HISTORY_SIZE][];
             recentIndex = 0;
@@ -435,29 +435,29 @@ public final class MessageClient implements Runnable {
                 // ACK received.
             } else if ((msg.domain == 1) && (msg.action == 127)) {
                 lastReceivedTime = timeNow;
-                if (isDuplicate(msg)) {
+                if (isNew(msg)) {
                     handleAck(msg);
                 }
                 // Subscribe Reply received.
             } else if ((msg.domain == 1) && (msg.action == 6)) {
                 handleSubscribeReply(msg);
                 return;
-                // Login reply received.
+                // Profile reply received.
             } else if ((msg.domain == 1) && (msg.action == 9)) {
-                if (isDuplicate(msg)) {
-                    handleLoginReply(msg);
+                if (isNew(msg)) {
+                    handleProfileReply(msg);
                 }
             } else if ((msg.domain == 2) && (msg.action == 2)) {
-                if (isDuplicate(msg)) {
+                if (isNew(msg)) {
                     handleInboxMessage(msg);
                 }
             } else if ((msg.domain == 1) && (msg.action == 10)) {
-                if (isDuplicate(msg)) {
-                    handleOutboxMessage(msg);
+                if (isNew(msg)) {
+                    handleNotification(msg);
                 }
             } else if ((msg.domain == 1) && (msg.action == 124)) {
-                if (isDuplicate(msg)) {
-                    handleGroupMessage(msg);
+                if (isNew(msg)) {
+                    handleUpdateOffer(msg);
                 }
                 // Error message received.
             } else if ((msg.domain == 1) && (msg.action == 0)) {
@@ -467,13 +467,13 @@ public final class MessageClient implements Runnable {
                 return;
                 // Server redirection message received.
             } else if ((msg.domain == 1) && (msg.action == 125)) {
-                if (isDuplicate(msg)) {
+                if (isNew(msg)) {
                     handleServerRedirect(msg);
                 }
                 // Ordinary message that should be forwarded to user.
             } else {
-                if (isDuplicate(msg)) {
-                    handleForwardMessage(msg);
+                if (isNew(msg)) {
+                    handleReportMessage(msg);
                 }
             }
 
@@ -493,8 +493,7 @@ public final class MessageClient implements Runnable {
     }
 
     // * Handles error message.
-    private void handleError(Message error) {   // Get the error code.
-        error.headers.get("ErrorCode");
+    private void handleError(Message error) {
         // Get the error text.
         String errorText = (String) error.headers.get("ErrorText");
         listener.showAlert(errorText);
@@ -505,7 +504,7 @@ public final class MessageClient implements Runnable {
         listener.showConfirm();
     }
     
-    private void handleLoginReply(Message message) throws Exception {
+    private void handleProfileReply(Message message) throws Exception {
         String blogId = (String) message.headers.get("A_" + HeaderKeys.blogId);
         String blogTitle = (String) message.headers.get("A_" + HeaderKeys.blogTitle);
 
@@ -520,8 +519,7 @@ public final class MessageClient implements Runnable {
     private void handleSubscribeReply(Message message) throws Exception {
         byte[] subscriberId = message.footer.data;
         byte[] subscriberSignature = message.payloads[0].data;
-        String[] strBase = {(String) message.headers.get("MID")};
-        long baseClientId = Long.parseLong(strBase[0]);
+        long baseClientId = Long.parseLong((String) message.headers.get("MID"));
         setSubscriberId(subscriberId);
         setSubscriberSignature(subscriberSignature);
         setBaseClientId(baseClientId);
@@ -535,11 +533,9 @@ public final class MessageClient implements Runnable {
     private void handleServerRedirect(Message msg) throws Exception {
         // Disable current connection
         disconnect();
-        String strServerIp[] = {(String) msg.headers.get("Server")};
-        String strServerPort[] = {(String) msg.headers.get("Port")};
-        int serverPort = Integer.parseInt(strServerPort[0]);
+        int serverPort = Integer.parseInt((String) msg.headers.get("Port"));
         // Set the new server IP address.
-        setServerIp(strServerIp[0]);
+        setServerIp((String) msg.headers.get("Server"));
         // Set the new server port number.
         setServerPort(serverPort);
         // Connect to new server and port.
@@ -553,19 +549,19 @@ public final class MessageClient implements Runnable {
         listener.saveMessage(RecordStorage.inboxStoreName, msg, msg.getKey());
     }
 
-    private void handleOutboxMessage(Message msg) throws Exception {
+    private void handleNotification(Message msg) throws Exception {
         msg.flags = Message.flagNone;
         RecordStorage.addMessage(RecordStorage.inboxStoreName, msg);
         listener.saveMessage(RecordStorage.inboxStoreName, msg, msg.getKey());
     }
     
-    private void handleGroupMessage(Message msg) throws Exception {
+    private void handleUpdateOffer(Message msg) throws Exception {
         msg.flags = Message.flagNone;
         RecordStorage.addMessage(RecordStorage.inboxStoreName, msg);
         listener.saveMessage(RecordStorage.inboxStoreName, msg, msg.getKey());
     }
     
-    private void handleForwardMessage(Message msg) throws Exception {
+    private void handleReportMessage(Message msg) throws Exception {
         // Save/update the message in the report store.
         RecordStorage.addMessage(RecordStorage.reportboxStoreName, msg);
         // Add the message to the message log.
@@ -600,7 +596,7 @@ public final class MessageClient implements Runnable {
                 // If the number of sent messages has changed, start an xmit loop.
                 if (sentCount > lastSentCount) {
                     int newSentCount = sentCount;
-                    // loadMode is shared with setChannelName and registerPending
+                    // loadMode is shared with loadFolder and registerPending
                     synchronized (this) {
                         loadMode = 1;
                         RecordStorage.forEachRecord(RecordStorage.outboxStoreName, this);
@@ -695,8 +691,7 @@ public final class MessageClient implements Runnable {
             int recordId;
             try {
                 // Get the full global 64-bit session id
-                String gsid[] = {msg.sessionId};
-                recordId = (int) (Long.parseLong(gsid[0]) - getBaseClientId());
+                recordId = (int) (Long.parseLong(msg.sessionId) - getBaseClientId());
             } catch (Exception e) {
                 return;
             }
@@ -720,15 +715,15 @@ public final class MessageClient implements Runnable {
     }
 
     // Deletes a message from the store.
-    public final void storeValue(String type, String guid) throws Exception {
-        RecordStorage.deleteMessage(type, guid);
-        listener.storeValue(type, guid);
+    public final void deleteMessage(String boxName, String key) throws Exception {
+        RecordStorage.deleteMessage(boxName, key);
+        listener.storeValue(boxName, key);
     }
 
     // deletes the given messages from the store
-    public final void storeValues(String type, String[] guids) throws Exception {
-        RecordStorage.deleteMessages(type, guids);
-        listener.showNotice(type);
+    public final void deleteMessages(String boxName, String[] keys) throws Exception {
+        RecordStorage.deleteMessages(boxName, keys);
+        listener.showNotice(boxName);
     }
 
     public static boolean openUrl(Message msg, AppController listener) throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Collects the phone number and hands it to listener.sendText.
+ * Collects the phone number and hands it to listener.requestRegistration.
  */
 public final class PhoneNumberForm extends Form implements CommandListener
 
@@ -78,9 +78,9 @@ public final class PhoneNumberForm extends Form implements CommandListener
         if (number.length() > 8)
         {
           statusItem.setText("Sending registration request...");
-          // Stored before sending, so it holds the number even if sendText throws.
+          // Stored before sending, so it holds the number even if requestRegistration throws.
           phoneNumber = number;
-          listener.sendText(number);
+          listener.requestRegistration(number);
         }
         else
           statusItem.setText("Invalid phone number...");

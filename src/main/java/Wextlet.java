@@ -224,7 +224,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
         } else if (state == "1.1") {
             alias = aliasBox.getString().trim();
             if (alias.length() > 0) {
-                store.sendText(alias);
+                store.requestRegistration(alias);
 	            state = "1";
                 display.setCurrent(setupList);
             }
@@ -334,7 +334,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
                 TaggedList t = (TaggedList) d;
                 // getSelectedIndex returns -1 on an empty list.
                 if (t.getSelectedIndex() > -1) {
-                    store.storeValue((String) t.tag, (String) t.getSelectedItem());
+                    store.deleteMessage((String) t.tag, (String) t.getSelectedItem());
                 }
             } else if (c == deleteAllCommand) {
                 TaggedList t = (TaggedList) d;
@@ -364,7 +364,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 
     /**
      * Loads the selected message and shows it in a viewer. In the inbox and report folders, an
-     * unopened message is also passed to store.restoreMessage. On a load failure the list stays
+     * unopened message is also passed to store.markOpened. On a load failure the list stays
      * shown with an error ticker, and previousState is left untouched.
      */
     private void openMessage(TaggedList source, int index) {
@@ -378,7 +378,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
             if ((kind = (String)source.tag).compareTo(RecordStorage.inboxStoreName) == 0
 					|| kind.compareTo(RecordStorage.reportboxStoreName) == 0) {
 	            if (!msg.opened) {
-		            store.restoreMessage(kind, sig);
+		            store.markOpened(kind, sig);
 	            }
             }
         } catch (Exception ex) {
@@ -459,8 +459,8 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 
 
     // select the store channel for the given folder
-    private void loadFolder(String inboxStoreName) throws Exception {
-        store.setChannelName(inboxStoreName);
+    private void loadFolder(String boxName) throws Exception {
+        store.loadFolder(boxName);
     }
 
 
@@ -555,7 +555,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
      */
     public final void deleteFolderMessages(TaggedList t) throws Exception {
 		    String[] labels = t.getItemLabels();
-			store.storeValues((String)t.tag, labels);
+			store.deleteMessages((String)t.tag, labels);
     }
 
     /**
