@@ -5,24 +5,24 @@
 //method.
 public interface AppController {
     public void showMain();
-    public void showMessages();
-    public void showSettings();
-    public void saveMessage(String action, Message message, Object item);
-    public void sendMessage(String action, Message message, Object item);
-    public void storeValue(String key, Object item);
+    public void showConnecting();
+    public void showOffline();
+    public void addMessage(String box, Message message, Object key);
+    public void updateMessage(String box, Message message, Object key);
+    public void removeMessage(String box, Object key);
     /**
      * InstallForm passes true after opening the update URL.
      */
     public void destroyApp(boolean unconditional);        
     public void showError(String message);
     public void showAlert(String message);
-    public void finishWork();
+    public void showProfileSaved();
     public void goBack();
-    public void showNotice(String message);
-    public void showProgress();
+    public void clearFolder(String box);
+    public void showRegistered();
     public void showConfirm();
     /**
      * May throw; callers must handle the exception.
      */
-    public boolean isAllowed(String feature) throws Exception;
+    public boolean openUrl(String url) throws Exception;
 }

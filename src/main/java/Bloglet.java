@@ -29,7 +29,7 @@ public class Bloglet
   implements CommandListener, AppController
 {
   /**
-   * These titles are swapped onto mainList by showMain, finishWork and showSettings to show the
+   * These titles are swapped onto mainList by showMain, showProfileSaved and showOffline to show the
    * connection status.
    */
   private static String offlineTitle = "PocketPost  (Offline)";
@@ -182,7 +182,7 @@ public class Bloglet
 	      registerForm = new BlogProfileForm(this, session);
 	      session.initialize();
 	      
-		  // ready stays false until every folder list is registered. saveMessage calls that arrive
+		  // ready stays false until every folder list is registered. addMessage calls that arrive
 		  // while folders are opened still add rows but play no notification tone.
 		  folderLists = new Hashtable();
 		  ready = false;
@@ -560,12 +560,12 @@ private void refreshRow(String folder, Message aMessage, Object id) {
     		display.setCurrent(setupList); screenState = "1"; }
   }
 
-  public final void showMessages()
+  public final void showConnecting()
   {
   	if(screenState == "2") showTicker("Connecting...");
   }
 
-  public final void showSettings()
+  public final void showOffline()
   {
 	// Disconnecting during setup goes back to the connect list. Anywhere else it is shown as
 	// offline on the main list.
@@ -580,7 +580,7 @@ private void refreshRow(String folder, Message aMessage, Object id) {
 	}
   }
   
-  public final void showProgress()
+  public final void showRegistered()
   {
       screenState = "x1";
       try {
@@ -607,7 +607,7 @@ private void refreshRow(String folder, Message aMessage, Object id) {
   }
 
     
-  public final void saveMessage(String store, Message aMessage, Object id)
+  public final void addMessage(String store, Message aMessage, Object id)
   { 
 	  refreshRow(store, aMessage, id); 
 	  try {
@@ -636,7 +636,7 @@ private void refreshRow(String folder, Message aMessage, Object id) {
 	  } catch(Exception e) { return; }
   }
   
-  public final void sendMessage(String folder, Message aMessage, Object id)
+  public final void updateMessage(String folder, Message aMessage, Object id)
   {
   try {
 	  TaggedList aList = (TaggedList)folderLists.get(folder);
@@ -648,7 +648,7 @@ private void refreshRow(String folder, Message aMessage, Object id) {
   } catch(Exception e) { showError("Failed to update display on message update ("+folder+" "+e.toString()); return; }
   }
 
-  public final void storeValue(String store, Object id)
+  public final void removeMessage(String store, Object id)
   {
 	  try {
 		  TaggedList store1 = (TaggedList)folderLists.get(store);
@@ -663,7 +663,7 @@ private void refreshRow(String folder, Message aMessage, Object id) {
      session.deleteMessages((String)selectList.tag, ids);
  }
   
-  public final void showNotice(String store)
+  public final void clearFolder(String store)
   {
       try {
 		  TaggedList store1 = (TaggedList)folderLists.get((String)store);
@@ -749,14 +749,14 @@ private void refreshRow(String folder, Message aMessage, Object id) {
 
   }
   
-  public final void finishWork()
+  public final void showProfileSaved()
   {
       mainList.setTitle(onlineTitle);  
       display.setCurrent(mainList);
       screenState = "2";
   }
 
-public final boolean isAllowed(String url) throws Exception
+public final boolean openUrl(String url) throws Exception
 {
 	// The result is true when the platform requires the MIDlet to exit before the request can be
 	// handled.

@@ -244,7 +244,7 @@ public final class MessageClient implements Runnable {
             return;
         }
         // Show the stored messages
-        listener.showMessages();
+        listener.showConnecting();
 
         // Reset the timing to current time
         lastSentTime = 0;
@@ -273,7 +273,7 @@ public final class MessageClient implements Runnable {
             listener.showError("Error on connection...");
         }
         connected = false;
-        listener.showSettings();
+        listener.showOffline();
     }
 
     // Asks the server to text a passcode for this alias.
@@ -335,7 +335,7 @@ public final class MessageClient implements Runnable {
 
         // Add the message to the message log, except internally generated ACK.
         if ((msg.domain != 1) || (msg.action != 127)) {
-            listener.saveMessage(RecordStorage.outboxStoreName, msg, msg.getKey());
+            listener.addMessage(RecordStorage.outboxStoreName, msg, msg.getKey());
         }
 
         sentCount++;
@@ -356,7 +356,7 @@ public final class MessageClient implements Runnable {
         RecordStorage.updateRecord(boxName, msg);
 
         // Notify the listener that the message was opened.
-        listener.sendMessage(boxName, msg, msg.getKey());
+        listener.updateMessage(boxName, msg, msg.getKey());
     }
 
     // This method reads messages from the given store and delivers them to UI.
@@ -376,7 +376,7 @@ public final class MessageClient implements Runnable {
 
     public final void onConnectionLost(String reason) {
         connected = false;
-        listener.showSettings();
+        listener.showOffline();
         if (reason != "") {
             // We have already disconnected, so start a reconnect.
             try {
@@ -512,7 +512,7 @@ public final class MessageClient implements Runnable {
         setBlogTitle(blogTitle);
         setMaxTextLength(message.getMaxTextLength());
 
-        listener.finishWork();
+        listener.showProfileSaved();
     }
 
     // This method is used for updating subscriberId from subscribe reply.
@@ -526,7 +526,7 @@ public final class MessageClient implements Runnable {
         needsRegistration = false;
         sendPacket(MessageFactory.createSystemRequest(subscriberId));
         // Busy connected to network.
-        listener.showProgress();
+        listener.showRegistered();
     }
 
 // This method occurs when server and client are changed on redirection reply message.
@@ -546,26 +546,26 @@ public final class MessageClient implements Runnable {
     private void handleInboxMessage(Message msg) throws Exception {
         msg.flags = Message.flagNone;
         RecordStorage.addMessage(RecordStorage.inboxStoreName, msg);
-        listener.saveMessage(RecordStorage.inboxStoreName, msg, msg.getKey());
+        listener.addMessage(RecordStorage.inboxStoreName, msg, msg.getKey());
     }
 
     private void handleNotification(Message msg) throws Exception {
         msg.flags = Message.flagNone;
         RecordStorage.addMessage(RecordStorage.inboxStoreName, msg);
-        listener.saveMessage(RecordStorage.inboxStoreName, msg, msg.getKey());
+        listener.addMessage(RecordStorage.inboxStoreName, msg, msg.getKey());
     }
     
     private void handleUpdateOffer(Message msg) throws Exception {
         msg.flags = Message.flagNone;
         RecordStorage.addMessage(RecordStorage.inboxStoreName, msg);
-        listener.saveMessage(RecordStorage.inboxStoreName, msg, msg.getKey());
+        listener.addMessage(RecordStorage.inboxStoreName, msg, msg.getKey());
     }
     
     private void handleReportMessage(Message msg) throws Exception {
         // Save/update the message in the report store.
         RecordStorage.addMessage(RecordStorage.reportboxStoreName, msg);
         // Add the message to the message log.
-        listener.saveMessage(RecordStorage.reportboxStoreName, msg, msg.getKey());
+        listener.addMessage(RecordStorage.reportboxStoreName, msg, msg.getKey());
     }
     
     /**
@@ -631,7 +631,7 @@ public final class MessageClient implements Runnable {
     public final void onReceive(Message msg, boolean[] signal) {
         if (loadMode == 0) {
             if ((msg.domain != 1) || (msg.action != 127)) {
-                listener.saveMessage(storeName, msg, msg.getKey());
+                listener.addMessage(storeName, msg, msg.getKey());
             }
         } else if (loadMode == 1) {
             if (!connected) {
@@ -662,7 +662,7 @@ public final class MessageClient implements Runnable {
                 // Save the message to the store.
                 RecordStorage.updateRecord(RecordStorage.outboxStoreName, msg);
                 // Notify message owner about message state after update the message.
-                listener.sendMessage(RecordStorage.outboxStoreName, msg, msg.getKey());
+                listener.updateMessage(RecordStorage.outboxStoreName, msg, msg.getKey());
             }
             // Reload the message from the store.
             Message msgToSend = loadMessage(msg.getKey());
@@ -704,11 +704,11 @@ public final class MessageClient implements Runnable {
             RecordStorage.deleteRecord(RecordStorage.outboxStoreName, matchMsg.keyHigh);
             matchMsg.flags = Message.flagSent;
             // remove GUI origin sent message.
-            listener.storeValue(RecordStorage.outboxStoreName, matchMsg.getKey());
+            listener.removeMessage(RecordStorage.outboxStoreName, matchMsg.getKey());
             // Store the ACKed message into the sent box
             RecordStorage.appendRecord(RecordStorage.sentboxStoreName, matchMsg);
             // insert sent message from GUI
-            listener.saveMessage(RecordStorage.sentboxStoreName, matchMsg, matchMsg.getKey());
+            listener.addMessage(RecordStorage.sentboxStoreName, matchMsg, matchMsg.getKey());
         } catch (Exception e) {
             listener.showError("Failed to handle ack." + e.toString());
         }
@@ -717,19 +717,19 @@ public final class MessageClient implements Runnable {
     // Deletes a message from the store.
     public final void deleteMessage(String boxName, String key) throws Exception {
         RecordStorage.deleteMessage(boxName, key);
-        listener.storeValue(boxName, key);
+        listener.removeMessage(boxName, key);
     }
 
     // deletes the given messages from the store
     public final void deleteMessages(String boxName, String[] keys) throws Exception {
         RecordStorage.deleteMessages(boxName, keys);
-        listener.showNotice(boxName);
+        listener.clearFolder(boxName);
     }
 
     public static boolean openUrl(Message msg, AppController listener) throws Exception {
         String url = (String) msg.headers.get("URL");
 
         // Let the listener handle the URL
-        return listener.isAllowed(url);        
+        return listener.openUrl(url);        
     }
 }

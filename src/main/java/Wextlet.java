@@ -131,8 +131,8 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 
             folderLists = new Hashtable();
 
-            // initialized stays false while the folders load, so saveMessage plays no tone for
-            // inbox messages routed before line 147.
+            // initialized stays false while the folders load, so addMessage plays no tone for
+            // the inbox messages they hold.
             initialized = false;
             String folderNames[] = RecordStorage.getBoxNames();
             for (int i = 0; i < folderNames.length; i++) {
@@ -476,7 +476,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
         }
     }
 
-    public final void showMessages() {
+    public final void showConnecting() {
         // The ticker goes on whichever screen is current at the time of the call; right after
         // start-up, while setCurrent is still pending, there is none yet.
         if (display.getCurrent() != null) {
@@ -484,11 +484,11 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
         }
     }
 
-    public final void showSettings() {
+    public final void showOffline() {
         mainList.setTitle(offlineTitle);
     }
 
-    public final void showProgress() {
+    public final void showRegistered() {
         // Forces the main menu and state "2" from any screen.
         state = "2";
         display.setCurrent(mainList);
@@ -503,7 +503,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 	 * Inbox arrivals play note 60 for 2000 ms at volume 100, but only after the constructor has
 	 * finished loading the folders. A failure to play the tone is ignored.
 	 */
-	public final void saveMessage(String tag, Message msg, Object sig) {
+	public final void addMessage(String tag, Message msg, Object sig) {
 		routeMessage(tag, msg, sig);
 		try {
 			if (initialized && tag.compareTo(RecordStorage.inboxStoreName) == 0) {
@@ -518,7 +518,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 	 * Only inbox entries change. The icon of the existing item id is switched to match its
 	 * encryption flag.
 	 */
-	public final void sendMessage(String tag, Message msg, Object id) {
+	public final void updateMessage(String tag, Message msg, Object id) {
 		try {
 			TaggedList t = (TaggedList) folderLists.get(tag);
 
@@ -540,7 +540,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
     /**
      * Removes the entry with this signature from the folder's list.
      */
-    public final void storeValue(String tag, Object sig) {
+    public final void removeMessage(String tag, Object sig) {
         try {
             TaggedList t = (TaggedList) folderLists.get(tag);
             t.removeItem(sig);
@@ -561,7 +561,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
     /**
      * Empties the on-screen list for the folder tag.
      */
-    public final void showNotice(String tag) {
+    public final void clearFolder(String tag) {
         try {
             TaggedList t = (TaggedList) folderLists.get(tag);
             t.deleteAll();
@@ -583,7 +583,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 
     }
 
-    public final void finishWork() {
+    public final void showProfileSaved() {
 
     }
 
@@ -595,7 +595,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
     }
 
 
-	public final boolean isAllowed(String urlSpec) throws Exception {
+	public final boolean openUrl(String urlSpec) throws Exception {
 		// MIDlet.platformRequest returns true when the MIDlet must exit before the request can be
 		// handled.
 		return platformRequest(urlSpec);
