@@ -35,16 +35,16 @@ public class Bloglet
   private static String offlineTitle = "PocketPost  (Offline)";
   private static String onlineTitle = "PocketPost  (Online)";
   /**
-   * This is also the length passed to StringUtils.truncate for row summaries in updateRowSummary.
+   * The length passed to StringUtils.truncate for row summaries in updateRowSummary.
    */
-  private static int refreshInterval = 15;
+  private static int summaryLength = 15;
   private MessageClient session;
   public Display display;
   public List setupList;
   public List mainList;
   public List optionsList;
 
-  private String draftText;
+  private String phoneNumber;
   public String screenState;
   
   public String returnState;
@@ -57,10 +57,10 @@ public class Bloglet
 
   private TextBox receivedBox;
 
-  private ComposeForm replyForm;
-  private BlogProfileForm registerForm; 
-  private PhoneNumberForm composeForm;
-  private PreferencesForm sendForm; 
+  private ComposeForm composeForm;
+  private BlogProfileForm profileForm; 
+  private PhoneNumberForm phoneNumberForm;
+  private PreferencesForm passwordForm; 
   private Gauge connectGauge;
   private Form connectingForm;
   private List connectList;
@@ -179,7 +179,7 @@ public class Bloglet
 
 	      
 	      session = new MessageClient(this);
-	      registerForm = new BlogProfileForm(this, session);
+	      profileForm = new BlogProfileForm(this, session);
 	      session.initialize();
 	      
 		  // ready stays false until every folder list is registered. addMessage calls that arrive
@@ -211,18 +211,18 @@ public class Bloglet
 			    }
 		  }
 		  
-		  replyForm = new ComposeForm(this, display, this, session, screenState);
+		  composeForm = new ComposeForm(this, display, this, session, screenState);
 		  ready = true;
 		  
 		  session.connect();		
 		  showStartScreen();
-	  }catch(Exception e) { showAlert2("Error during initialization..."+e.toString()); }
+	  }catch(Exception e) { showAlertHere("Error during initialization..."+e.toString()); }
   }
   
   public final void commandAction(Command command, Displayable displayable)
   {
 	  int selection;
-	  List usagerSelector;
+	  List comments;
 	  List dest; TaggedList lc; int size;
   	
 	 try { 
@@ -290,14 +290,14 @@ public class Bloglet
 	         switch (((List)displayable).getSelectedIndex())
 		          {
 			          case 0:
-			        	  composeForm = new PhoneNumberForm(this, session, display); 
-					      display.setCurrent(composeForm); 
+			        	  phoneNumberForm = new PhoneNumberForm(this, session, display); 
+					      display.setCurrent(phoneNumberForm); 
 			        	  screenState = "1.1";
 			        	  return;	
 			        	  
 			          case 1:
-			        	  sendForm = new PreferencesForm(this, session, draftText, display); 
-					      display.setCurrent(sendForm); 
+			        	  passwordForm = new PreferencesForm(this, session, phoneNumber, display); 
+					      display.setCurrent(passwordForm); 
 			        	  screenState = "1.2b";
 						  return;
 			          case 2:
@@ -316,32 +316,32 @@ public class Bloglet
 		 	{
 		    	switch (((List)displayable).getSelectedIndex())
 			    {
-		        	case 0: replyForm.reset();
-		        			display.setCurrent(replyForm);
+		        	case 0: composeForm.reset();
+		        			display.setCurrent(composeForm);
 	                        screenState = "2.1"; 
 						    return;
                     // Indexes follow the mainList order: 0 New blog, 1 Comments, 2 Unsent, 3 Read
                     // My blogs. An empty folder shows an alert instead of an empty list.
-                    case 1: usagerSelector = (List)this.folderLists.get(RecordStorage.inboxStoreName);
-			                if(usagerSelector.size() > 0) 
+                    case 1: comments = (List)this.folderLists.get(RecordStorage.inboxStoreName);
+			                if(comments.size() > 0) 
 				   			{
-			                	display.setCurrent(usagerSelector); 
+			                	display.setCurrent(comments); 
 				        		screenState = "2.2";
-		                    } else { showAlert2("No comments"); }
+		                    } else { showAlertHere("No comments"); }
 		                    return;
                     case 3:	dest = (List)this.folderLists.get(RecordStorage.sentboxStoreName);
 		                    if(dest.size() > 0) 
 				   			{
 			        			this.display.setCurrent(dest);
 				        		this.screenState = "2.5"; 
-		                    } else { showAlert2("No Blogs"); }
+		                    } else { showAlertHere("No Blogs"); }
                             return;
                     case 2: dest = (List)this.folderLists.get(RecordStorage.outboxStoreName);
 		                    if(dest.size() > 0) 
 				   			{
 			        			this.display.setCurrent(dest);
 				        		this.screenState = "2.4";  
-		                    } else { showAlert2("No unsent blogs"); }
+		                    } else { showAlertHere("No unsent blogs"); }
                             return;
 		            default:
 		    	        break;
@@ -382,7 +382,7 @@ public class Bloglet
 	    	      size = lc.size();
 	    	      // Every row label in the list is sent as an id in one call. Nothing is sent for
 	    	      // an empty list.
-	    	      if(size > 0) sendFolder(lc);
+	    	      if(size > 0) deleteFolderMessages(lc);
 	    	      return;
 		   	    } else {
 		   	    	// Any other command here, such as Back, returns to the main list.
@@ -403,7 +403,7 @@ public class Bloglet
 		   display.setCurrent(mainList); 
   }
 
-  private void showAlert2(String msg)
+  private void showAlertHere(String msg)
   {
 	  // With a listener set, the 3000 ms timeout delivers the dismiss command to commandAction.
 	  // State "a1" then restores the saved screen.
@@ -477,13 +477,13 @@ private void openMessage(TaggedList aList, int selection) {
 		  if(aMessage.domain == 2 && aMessage.action == 2)
 		  {
 			  // A body is decoded with ByteStream.charset before truncation.
-			  message = StringUtils.truncate(new String(aMessage.payloads[0].data, ByteStream.charset), refreshInterval, "...");
+			  message = StringUtils.truncate(new String(aMessage.payloads[0].data, ByteStream.charset), summaryLength, "...");
 		  } else if(aMessage.domain == 1 && aMessage.action == 10) {
-			  message = StringUtils.truncate(new String(aMessage.payloads[0].data, ByteStream.charset), refreshInterval, "..."); 
+			  message = StringUtils.truncate(new String(aMessage.payloads[0].data, ByteStream.charset), summaryLength, "..."); 
 		  } else if(aMessage.domain == 1 && aMessage.action == 9) {
 			  message = "Profile info" + "wext ";
 		  } else if(aMessage.domain == 2 && aMessage.action == 1) {
-			  message = StringUtils.truncate(new String(aMessage.payloads[0].data, ByteStream.charset), refreshInterval, "..."); 
+			  message = StringUtils.truncate(new String(aMessage.payloads[0].data, ByteStream.charset), summaryLength, "..."); 
 		  } else if(aMessage.domain == 1 && aMessage.action == 0) {
 			  // A missing header is concatenated as the text "null".
 			  message = "SYS ERROR: "+ (String)aMessage.headers.get("ErrorText"); 
@@ -530,7 +530,7 @@ private void refreshRow(String folder, Message aMessage, Object id) {
 	  String id = "";
 	  try {
 			 id = MessageClient.getBlogId();
-	  } catch(Exception e) { showAlert2("Fatal error reading storage.  Must terminate program!"); 
+	  } catch(Exception e) { showAlertHere("Fatal error reading storage.  Must terminate program!"); 
 	    										destroyApp(true); return; }
 	   // This shows the connecting form whenever registration is needed or no blog id is stored.
 	   // Only a registered profile with an id goes straight to the main list.
@@ -544,11 +544,11 @@ private void refreshRow(String folder, Message aMessage, Object id) {
       String id;
 	  try {
 			 id = MessageClient.getBlogId();
-	  } catch(Exception e) { showAlert2("Fatal error reading storage.  Must terminate program!"); 
+	  } catch(Exception e) { showAlertHere("Fatal error reading storage.  Must terminate program!"); 
 	    										destroyApp(true); return; }
 	   // No registration is needed but there is no blog id yet, so the profile form is shown.
 	   if((!session.needsRegistration)&&(id.compareTo("") == 0)){
-    	display.setCurrent(registerForm); 
+    	display.setCurrent(profileForm); 
     	screenState = "x1";
     	} else if(!session.needsRegistration&&(id.compareTo("") != 0)) {
     	  	mainList.setTitle(onlineTitle);  
@@ -584,7 +584,7 @@ private void refreshRow(String folder, Message aMessage, Object id) {
   {
       screenState = "x1";
       try {
-      display.setCurrent(registerForm);
+      display.setCurrent(profileForm);
       } catch(Exception e) { showError("OnRegistered: "+e.toString()); }
   }
 
@@ -651,13 +651,13 @@ private void refreshRow(String folder, Message aMessage, Object id) {
   public final void removeMessage(String store, Object id)
   {
 	  try {
-		  TaggedList store1 = (TaggedList)folderLists.get(store);
+		  TaggedList list = (TaggedList)folderLists.get(store);
 		  // An unknown store or id is ignored silently.
-		  store1.removeItem(id);
+		  list.removeItem(id);
 	  } catch(Exception e) { return; }
   }
 
- public final void sendFolder(TaggedList selectList) throws Exception
+ public final void deleteFolderMessages(TaggedList selectList) throws Exception
  {
 	 String[] ids = selectList.getItemLabels();
      session.deleteMessages((String)selectList.tag, ids);
@@ -666,8 +666,8 @@ private void refreshRow(String folder, Message aMessage, Object id) {
   public final void clearFolder(String store)
   {
       try {
-		  TaggedList store1 = (TaggedList)folderLists.get((String)store);
-		  store1.deleteAll();
+		  TaggedList list = (TaggedList)folderLists.get(store);
+		  list.deleteAll();
 	  } catch(Exception e) { showError("Failed to update display on store clear ("+store+" "+e.toString()); return; }
   }
 
@@ -689,15 +689,15 @@ private void refreshRow(String folder, Message aMessage, Object id) {
 	  // dropped.
 	  if ( screenState.compareTo("x1") == 0) 
 	  {
-		  registerForm.setStatus(text);
+		  profileForm.setStatus(text);
 	  } else
 	  if ( screenState.compareTo("1.2b") == 0) 
 	  {
-		  sendForm.setStatus(text);
+		  passwordForm.setStatus(text);
 	  } else
 	  if ( screenState.compareTo("1.1") == 0) 
 	  {
-		  composeForm.setStatus(text);
+		  phoneNumberForm.setStatus(text);
 	  }
   }
   
@@ -765,9 +765,9 @@ public final boolean openUrl(String url) throws Exception
 
 public final void showConfirm()
 {
-	  // The entered phone number is kept in draftText, which is passed to the next
+	  // The entered phone number is kept in phoneNumber, which is passed to the next
 	  // PreferencesForm.
-	  if(composeForm != null) draftText = composeForm.phoneNumber;
+	  if(phoneNumberForm != null) phoneNumber = phoneNumberForm.phoneNumber;
 	  display.setCurrent(this.setupList);
 	  screenState = "1";
 }

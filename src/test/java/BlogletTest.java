@@ -75,12 +75,12 @@ public class BlogletTest {
         Emulator.waitFor(() -> form.statusItem.getText().equals("Wrong passcode"));
         form.passwordField.setString(Emulator.passcode(phone));
         Emulator.press(form, "OK");
-        shown("registerForm");
+        shown("profileForm");
     }
 
     @Test
     public void d_blogProfile() throws Exception {
-        BlogProfileForm form = (BlogProfileForm) shown("registerForm");
+        BlogProfileForm form = (BlogProfileForm) shown("profileForm");
         form.userNameField.setString("pat");
         Emulator.press(form, "OK");
         assertEquals("Invalid values!", form.statusItem.getText());
@@ -95,7 +95,7 @@ public class BlogletTest {
 
     static ComposeForm compose() throws Exception {
         Emulator.select(shown("mainList"), "New blog");
-        return (ComposeForm) shown("replyForm");
+        return (ComposeForm) shown("composeForm");
     }
 
     @Test
@@ -157,7 +157,7 @@ public class BlogletTest {
 
         Emulator.press(shown("mainList"), "Go Offline");
         compose().bodyField.setString("Not yet");
-        Emulator.press(shown("replyForm"), "Send");
+        Emulator.press(shown("composeForm"), "Send");
         Emulator.select(shown("mainList"), "Unsent");
         List unsent = (List) Emulator.screen(b, "Unsent");
         Emulator.select(unsent, "Not yet");
@@ -219,12 +219,12 @@ public class BlogletTest {
         Emulator.waitFor(() -> main.getTitle().equals("PocketPost  (Online)"));
 
         compose().bodyField.setString("*020682-99#");
-        Emulator.press(shown("replyForm"), "Send");
+        Emulator.press(shown("composeForm"), "Send");
         Emulator.press(Emulator.screen(b, "PreferencesForm2"), "Back");
         Emulator.press(Emulator.screen(b, "Comments"), "Back");
 
         compose().bodyField.setString("*032275-11#");
-        Emulator.press(shown("replyForm"), "Send");
+        Emulator.press(shown("composeForm"), "Send");
         Emulator.waitFor(() -> Emulator.ended(b));
         assertEquals("", MessageClient.getBlogId());
         assertNull(RecordStorage.getBytes("Wext.SubscriberID", null));
