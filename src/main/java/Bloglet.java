@@ -486,13 +486,13 @@ private void openMessage(TaggedList aList, int selection) {
 			  message = StringUtils.truncate(new String(aMessage.payloads[0].data, ByteStream.charset), summaryLength, "..."); 
 		  } else if(aMessage.domain == 1 && aMessage.action == 0) {
 			  // A missing header is concatenated as the text "null".
-			  message = "SYS ERROR: "+ (String)aMessage.headers.get("ErrorText"); 
+			  message = "SYS ERROR: "+ aMessage.headers.get("ErrorText"); 
 		  } else if(aMessage.domain == 2 && aMessage.action == 0) {
-			  message = "SEND ERROR: "+ (String)aMessage.headers.get("ErrorText"); 
+			  message = "SEND ERROR: "+ aMessage.headers.get("ErrorText"); 
 		  } else if(aMessage.domain == 1 && aMessage.action == 1) {
-			  message = "AUTH ERROR ("+ (String)aMessage.headers.get("ErrorCode") +") : "+ (String)aMessage.headers.get("ErrorText");
+			  message = "AUTH ERROR ("+ aMessage.headers.get("ErrorCode") +") : "+ aMessage.headers.get("ErrorText");
 		  } else if(aMessage.domain == 1 && aMessage.action == 124) {
-			  message = (String)aMessage.headers.get("Application") + " " + (String)aMessage.headers.get("Version"); 
+			  message = aMessage.headers.get("Application") + " " + aMessage.headers.get("Version"); 
 		  } else return;      
 	 } catch(Exception e) { message = "Error Parsing Message"; }
 	 aRow.insertItem(message, icon, id);
@@ -659,7 +659,7 @@ private void refreshRow(String folder, Message aMessage, Object id) {
 
  public final void deleteFolderMessages(TaggedList selectList) throws Exception
  {
-	 String[] ids = selectList.getItemLabels();
+	 String[] ids = selectList.getItemTags();
      session.deleteMessages((String)selectList.tag, ids);
  }
   

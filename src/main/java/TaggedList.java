@@ -71,7 +71,7 @@ public final class TaggedList extends List {
         return items.elementAt(getSelectedIndex());
     }
 
-    public final String[] getItemLabels() {
+    public final String[] getItemTags() {
         String[] array = null;
 
         Enumeration keys = items.elements();

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 import javax.microedition.media.Manager;
+import javax.microedition.media.control.ToneControl;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -356,7 +357,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 	         state = previousState;
         }
 	    } catch (Exception ex) {
-			Wextlet.this.showError("Error handling UI command" + ex.toString());
+			showError("Error handling UI command" + ex.toString());
 		}
     }
 
@@ -370,15 +371,15 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
     private void openMessage(TaggedList source, int index) {
         Message msg = null;
         try {
-            Object sig = source.getItem((index));
+            Object key = source.getItem(index);
 
-            msg = MessageClient.loadMessage(sig);
+            msg = MessageClient.loadMessage(key);
 			String kind;
 
             if ((kind = (String)source.tag).compareTo(RecordStorage.inboxStoreName) == 0
 					|| kind.compareTo(RecordStorage.reportboxStoreName) == 0) {
 	            if (!msg.opened) {
-		            store.markOpened(kind, sig);
+		            store.markOpened(kind, key);
 	            }
             }
         } catch (Exception ex) {
@@ -408,7 +409,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 	 * with From "x" and payload "hello" gives "x:hello". If building the label throws, for example
 	 * on a missing payload, the item is still inserted, labelled "Error Parsing Message".
 	 */
-	public static void showMessageSummary(TaggedList t, Message msg, Object sig, Image icon) {
+	public static void showMessageSummary(TaggedList t, Message msg, Object key, Image icon) {
 		String text = null;
 		try {
 			if (msg.domain == 2 && msg.action == 2) {
@@ -422,12 +423,12 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 			} else if (msg.domain == 2 && msg.action == 4) {
 				text = "RECEIPT FROM " + msg.headers.get("R");
 			} else if (msg.domain == 1 && msg.action == 0) {
-				text = "SYS ERROR: " + (String) msg.headers.get("ErrorText");
+				text = "SYS ERROR: " + msg.headers.get("ErrorText");
 			} else if (msg.domain == 2 && msg.action == 0) {
-				text = "SEND ERROR: " + (String) msg.headers.get("ErrorText");
+				text = "SEND ERROR: " + msg.headers.get("ErrorText");
 			} else if (msg.domain == 1 && msg.action == 1) {
-				text = "AUTH ERROR (" + (String) msg.headers.get("ErrorCode") + ") : "
-						+ (String) msg.headers.get("ErrorText");
+				text = "AUTH ERROR (" + msg.headers.get("ErrorCode") + ") : "
+						+ msg.headers.get("ErrorText");
 			} else {
 				// totally unknown, just show the control data
 				text = "Ukn Type: " + new Byte(msg.domain).toString() + "-" + new Byte(msg.action).toString();
@@ -435,24 +436,24 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 		} catch (Exception ex) {
 			text = "Error Parsing Message";
 		}
-		t.insertItem(text, icon, sig);
+		t.insertItem(text, icon, key);
 	}
 
     /**
      * Inbox entries get oldImage when opened and newImage otherwise. Entries in other folders
      * get no icon.
      */
-    private void routeMessage(String tag, Message msg, Object sig) {
+    private void routeMessage(String tag, Message msg, Object key) {
         TaggedList t = (TaggedList) folderLists.get(tag);
 		// show a summary
 		if (tag.compareTo(RecordStorage.inboxStoreName) == 0) {
 			if (msg.opened) {
-				showMessageSummary(t, msg, sig, oldImage);
+				showMessageSummary(t, msg, key, oldImage);
 			} else {
-				showMessageSummary(t, msg, sig, newImage);
+				showMessageSummary(t, msg, key, newImage);
 			}
 		} else {
-			showMessageSummary(t, msg, sig, null);
+			showMessageSummary(t, msg, key, null);
 		}
 
     }
@@ -500,14 +501,14 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
     }
 	
 	/**
-	 * Inbox arrivals play note 60 for 2000 ms at volume 100, but only after the constructor has
+	 * Inbox arrivals play middle C for 2000 ms at volume 100, but only after the constructor has
 	 * finished loading the folders. A failure to play the tone is ignored.
 	 */
-	public final void addMessage(String tag, Message msg, Object sig) {
-		routeMessage(tag, msg, sig);
+	public final void addMessage(String tag, Message msg, Object key) {
+		routeMessage(tag, msg, key);
 		try {
 			if (initialized && tag.compareTo(RecordStorage.inboxStoreName) == 0) {
-				Manager.playTone(60, 2000, 100);
+				Manager.playTone(ToneControl.C4, 2000, 100);
 			}
 		} catch (Exception ex) {
 			
@@ -538,12 +539,12 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
 	}
 
     /**
-     * Removes the entry with this signature from the folder's list.
+     * Removes the entry with this key from the folder's list.
      */
-    public final void removeMessage(String tag, Object sig) {
+    public final void removeMessage(String tag, Object key) {
         try {
             TaggedList t = (TaggedList) folderLists.get(tag);
-            t.removeItem(sig);
+            t.removeItem(key);
         } catch (Exception ex) {
             showError("Failed to update display on message deletion ("
 				+ tag + " " + ex.toString());
@@ -551,11 +552,11 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
     }
 
     /**
-     * Passes every label of the list to the store. The list itself is not changed here.
+     * Passes every tag of the list to the store. The list itself is not changed here.
      */
     public final void deleteFolderMessages(TaggedList t) throws Exception {
-		    String[] labels = t.getItemLabels();
-			store.deleteMessages((String)t.tag, labels);
+		    String[] tags = t.getItemTags();
+			store.deleteMessages((String)t.tag, tags);
     }
 
     /**

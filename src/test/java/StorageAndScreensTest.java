@@ -81,7 +81,7 @@ public class StorageAndScreensTest {
         assertEquals("1-1", t.getSelectedItem());
         t.removeItem("1-1");
         assertEquals("plain", t.getString(1));
-        assertArrayEquals(new String[] {"2-2", null}, t.getItemLabels());
+        assertArrayEquals(new String[] {"2-2", null}, t.getItemTags());
         try {
             t.removeItem("9-9");
             fail();
