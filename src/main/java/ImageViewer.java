@@ -104,7 +104,7 @@ public final class ImageViewer extends Form implements CommandListener {
 		try 
 		{
 			image = Image.createImage(imageBytes, 0, imageBytes.length);
-			imageItem = new ImageItem(null, image, 0, null);
+			imageItem = new ImageItem(null, image, Item.LAYOUT_DEFAULT, null);
 			imageItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
 			append(imageItem);
 		}

@@ -31,12 +31,12 @@ public final class MessageComposer extends Form implements CommandListener,
     private static final Command snapCommand = new Command("Snap-a-pic...", Command.ITEM, 1);
 	private Command backCommand = new Command("Back", Command.BACK, 1);
 
-	public MessageComposer(CommandListener l, Display d, Wextlet o, MessageClient m, String p) {
+	public MessageComposer(CommandListener listener, Display display, Wextlet owner, MessageClient store, String state) {
 		super("New wext");
-		owner = o;
-		display = d;
-		store = m;
-		currentState = p;
+		this.owner = owner;
+		this.display = display;
+		this.store = store;
+		currentState = state;
 
 		recipientFields = new Vector();
 		setItemStateListener(this);

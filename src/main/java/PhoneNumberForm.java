@@ -7,7 +7,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Collects the phone number and hands it to listener.requestRegistration.
+ * Collects the phone number and hands it to client.requestRegistration.
  */
 public final class PhoneNumberForm extends Form implements CommandListener
 
@@ -25,15 +25,15 @@ public final class PhoneNumberForm extends Form implements CommandListener
   public StringItem statusItem;
 
   public String phoneNumber;
-  public MessageClient listener;
+  public MessageClient client;
 
   private AppController owner;
 
-  public PhoneNumberForm(AppController owner, MessageClient listener, Display d) throws Exception
+  public PhoneNumberForm(AppController owner, MessageClient client, Display d) throws Exception
   {
     super("Preferences");
     this.owner = owner;
-    this.listener = listener;
+    this.client = client;
 
     promptItem = new StringItem("Please enter your mobile phone number in International format,  for example +15553334444.  You will recieve  a Text message with a temporary password.", "");
     statusItem = new StringItem("", "");
@@ -80,7 +80,7 @@ public final class PhoneNumberForm extends Form implements CommandListener
           statusItem.setText("Sending registration request...");
           // Stored before sending, so it holds the number even if requestRegistration throws.
           phoneNumber = number;
-          listener.requestRegistration(number);
+          client.requestRegistration(number);
         }
         else
           statusItem.setText("Invalid phone number...");

@@ -18,7 +18,7 @@ public final class PreferencesForm extends Form implements CommandListener {
     private static final Command okCommand = new Command("OK", Command.OK, 1);
     private Command cancelCommand = new Command("Cancel", Command.BACK, 1);
     
-    private MessageClient installer; 
+    private MessageClient client; 
     
     //Form items
     public TextField phoneField;
@@ -29,12 +29,12 @@ public final class PreferencesForm extends Form implements CommandListener {
     
     /** Creates a new instance of PreferencesForm */
     public PreferencesForm(AppController controller, 
-    		MessageClient installer,
+    		MessageClient client,
     		String phone, Display display) throws Exception 
     {        
         super("Preferences");
         this.controller = controller;
-        this.installer = installer;
+        this.client = client;
         
         //Create Items & Initialize Form
         infoItem = new StringItem( "I recieved the SMS with my temporary password, to continue: ","" );                
@@ -48,8 +48,7 @@ public final class PreferencesForm extends Form implements CommandListener {
         if ( phone != null )
         	phoneField.setString(phone);
         
-        // Constraint 0 is TextField.ANY, with at most 50 characters.
-        passwordField = new TextField("Password:", "", 50, 0);
+        passwordField = new TextField("Password:", "", 50, TextField.ANY);
         append( phoneField );
         append( passwordField );        
         //Status Items                
@@ -82,7 +81,7 @@ public final class PreferencesForm extends Form implements CommandListener {
     			// overwrites it with the error text.
     			statusItem.setText("Validating password. Please wait...");    			
     			// The form stays open after this call.
-    			installer.register(phoneField.getString(), passwordField.getString());
+    			client.register(phoneField.getString(), passwordField.getString());
     			return;
     		}
     	    if ( c == cancelCommand ) {    	    				    	    

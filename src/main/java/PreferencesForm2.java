@@ -56,7 +56,7 @@ public final class PreferencesForm2 extends Form implements CommandListener {
 				MessageClient.setServerPort(Integer.parseInt(serverPortField.getString()));
 				MessageClient.setAckTimeout(Integer.parseInt(ackTimeoutField.getString()) * 1000);
 				// Entering 5 stores 300000 ms.
-				MessageClient.setPingInterval((long) (Integer.parseInt(pingIntervalField.getString()) * (60 * 1000)));
+				MessageClient.setPingInterval(Integer.parseInt(pingIntervalField.getString()) * (60 * 1000));
 				owner.goBack();
 			}
 			else if (command == backCommand) 

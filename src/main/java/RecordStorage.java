@@ -269,10 +269,10 @@ public final class RecordStorage extends TimerTask
 
     try
     {
-      int slash = index.indexOf("-");
+      int dash = index.indexOf("-");
 
-      int boxRecordId = Integer.parseInt(index.substring(0, slash));
-      int messageRecordId = Integer.parseInt(index.substring(slash + 1));
+      int boxRecordId = Integer.parseInt(index.substring(0, dash));
+      int messageRecordId = Integer.parseInt(index.substring(dash + 1));
 
       mailbox.deleteRecord(boxRecordId);
       messagebox.deleteRecord(messageRecordId);
@@ -294,10 +294,10 @@ public final class RecordStorage extends TimerTask
       {
         try
         {
-          int slash = indices[i].indexOf("-");
+          int dash = indices[i].indexOf("-");
 
-          int boxRecordId = Integer.parseInt(indices[i].substring(0, slash));
-          int messageRecordId = Integer.parseInt(indices[i].substring(slash + 1));
+          int boxRecordId = Integer.parseInt(indices[i].substring(0, dash));
+          int messageRecordId = Integer.parseInt(indices[i].substring(dash + 1));
 
           mailbox.deleteRecord(boxRecordId);
           messagebox.deleteRecord(messageRecordId);
@@ -330,10 +330,10 @@ public final class RecordStorage extends TimerTask
    */
   public static Message loadMessage(String index) throws Exception
   {
-    int slash = index.indexOf("-");
+    int dash = index.indexOf("-");
 
-    int boxRecordId = Integer.parseInt(index.substring(0, slash));
-    int messageRecordId = Integer.parseInt(index.substring(slash + 1));
+    int boxRecordId = Integer.parseInt(index.substring(0, dash));
+    int messageRecordId = Integer.parseInt(index.substring(dash + 1));
 
     RecordStore messagebox = getStore(messageboxStoreName);
 
@@ -365,8 +365,6 @@ public final class RecordStorage extends TimerTask
 
     // keepUpdated is false, so records added during the loop are not visited.
     RecordEnumeration enumm = mailbox.enumerateRecords(null, new TimestampComparator(), false);
-
-    int i = enumm.numRecords();
 
     while (enumm.hasNextElement())
     {

@@ -82,7 +82,7 @@ public final class Sha1Digest extends BlockDigest
     	writeInt(hash3, output, offset + 12);
     	writeInt(hash4, output, offset + 16);
     	reset();
-    	return 20;
+    	return getDigestLength();
 	}
 
 	public void reset()

@@ -21,7 +21,7 @@ public final class SocketClient implements Runnable
    * Does nothing when already disconnected, so the handler is told of the loss at most once per
    * connect.
    */
-  public final void disconnect(String s)
+  public final void disconnect(String reason)
   {
     if (!connected) return;
     connected = false;
@@ -42,7 +42,7 @@ public final class SocketClient implements Runnable
       ;
     }
 
-    handler.onConnectionLost(s);
+    handler.onConnectionLost(reason);
   }
 
   /**

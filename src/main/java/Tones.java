@@ -8,11 +8,7 @@ public final class Tones
    */
   public static byte[] getTone()
   {
-    byte[] buf = null;
-
-    buf = new byte[]{-2, 1, -8, 100, 67, 16, 69, 16, 67, 8, 65, 8, 64, 48, 62, 8, 60, 8, 59, 16, 57, 16, 59, 32, 59, 32};  //randomtone
-
-    return buf;
+    return new byte[]{-2, 1, -8, 100, 67, 16, 69, 16, 67, 8, 65, 8, 64, 48, 62, 8, 60, 8, 59, 16, 57, 16, 59, 32, 59, 32};  //randomtone
   }
 
 }
