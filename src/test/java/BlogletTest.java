@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * B1 to B11 in order, for one blogger.
+ * Bloglet from its start to Reset State, in order, for one blogger.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BlogletTest {

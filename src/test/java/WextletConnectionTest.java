@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 /**
- * W10: pings, a lost connection, an unacknowledged send timing out, and server redirects.
+ * Pings, a lost connection, an unacknowledged send timing out, and server redirects.
  */
 public class WextletConnectionTest {
 

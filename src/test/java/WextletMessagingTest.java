@@ -12,8 +12,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * W4 to W8 in order, by one Wextlet playing several subscribers in turn (Reset Data, register
- * again); the server queues what an offline subscriber is sent.
+ * New Wext, Snap-a-pic, Inbox and server pushes in order, by one Wextlet playing several
+ * subscribers in turn (Reset Data, register again); the server queues what an offline subscriber
+ * is sent.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WextletMessagingTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * W7, W9 and W11 in order, for one registered subscriber.
+ * Folders, Options and Exit in order, for one registered subscriber.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WextletOptionsTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * W1 to W3 in order: a first run, registration, then a registered run.
+ * In order: a first run, registration, then a registered run.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WextletStartTest {
