@@ -64,7 +64,7 @@ public final class MessageClient implements Runnable {
     /**
      * Nonces of recently processed packets.
      */
-    private  byte[][] recentHashes;
+    private  byte[][] recentNonces;
 
     /**
      * Current index in recent history table.
@@ -370,7 +370,7 @@ public final class MessageClient implements Runnable {
         return RecordStorage.loadMessage((String) guid);
     }
 
-    private final static int PING_INTERVAL = 1500;
+    private final static int LOOP_INTERVAL = 1500;
     private final static int RETRY_INTERVAL = 1000;
     private final static int RECONNECT_INTERVAL = 2000;
 
@@ -391,8 +391,8 @@ public final class MessageClient implements Runnable {
 
     // Returns true if the message was not processed recently.
     private boolean isNew(Message msg) {
-        if (null == recentHashes) {
-            recentHashes = new byte[HISTORY_SIZE][];
+        if (null == recentNonces) {
+            recentNonces = new byte[HISTORY_SIZE][];
             recentIndex = 0;
         }
 
@@ -405,12 +405,12 @@ public final class MessageClient implements Runnable {
             }
             ++i;
 
-            if (ByteArrayUtil.arraysEqual(recentHashes[currIndex], msg.nonce)) {
+            if (ByteArrayUtil.arraysEqual(recentNonces[currIndex], msg.nonce)) {
                 return false;
             }
         } while (i < HISTORY_SIZE);
 
-        recentHashes[recentIndex++] = msg.nonce;
+        recentNonces[recentIndex++] = msg.nonce;
 
         if (recentIndex == HISTORY_SIZE) {
             recentIndex = 0;
@@ -620,7 +620,7 @@ public final class MessageClient implements Runnable {
                     sendPacket(MessageFactory.createPingRequest(getSubscriberId()));
                 }
 
-                Thread.sleep(PING_INTERVAL);
+                Thread.sleep(LOOP_INTERVAL);
             } catch (InterruptedException ex) {
             } catch (Exception e) {
                 listener.showError("Error while retrieving messages to send...");
