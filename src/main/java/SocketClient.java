@@ -138,7 +138,7 @@ public final class SocketClient implements Runnable
           // Runs on this reader thread; nothing more is read until it returns.
           handler.handlePacket(msg);
 
-          needed = 4;
+          needed = buf.length;
           state = 0;
           data = buf;
           numRead = 0;
