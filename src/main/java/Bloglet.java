@@ -380,7 +380,7 @@ public class Bloglet
 		   	    {
 	    	      lc = (TaggedList)displayable;
 	    	      size = lc.size();
-	    	      // Every row label in the list is sent as an id in one call. Nothing is sent for
+	    	      // Every row tag in the list is sent as an id in one call. Nothing is sent for
 	    	      // an empty list.
 	    	      if(size > 0) deleteFolderMessages(lc);
 	    	      return;

@@ -352,7 +352,7 @@ public final class MessageClient implements Runnable {
         // Mark the message as opened.
         msg.opened = true;
 
-        // Save the restored record.
+        // Save the opened record.
         RecordStorage.updateRecord(boxName, msg);
 
         // Notify the listener that the message was opened.
@@ -366,8 +366,8 @@ public final class MessageClient implements Runnable {
         RecordStorage.forEachRecord(storeName, this);
     }
 
-    public static Message loadMessage(Object guid) throws Exception {
-        return RecordStorage.loadMessage((String) guid);
+    public static Message loadMessage(Object key) throws Exception {
+        return RecordStorage.loadMessage((String) key);
     }
 
     private final static int LOOP_INTERVAL = 1500;

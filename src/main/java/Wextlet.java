@@ -459,7 +459,7 @@ public class Wextlet extends MIDlet implements CommandListener, AppController {
     }
 
 
-    // select the store channel for the given folder
+    // load the given folder into its list
     private void loadFolder(String boxName) throws Exception {
         store.loadFolder(boxName);
     }
