@@ -371,7 +371,7 @@ public class Bloglet
 	    	      selection = lc.getSelectedIndex();
 	    	      if(selection > -1) 
 	    	      {
-	    	    	  // The selected item text is passed as the record id, together with the
+	    	    	  // The selected row's tag is passed as the message key, together with the
 	    	    	  // list's store tag.
 	    	    	  session.deleteMessage((String)lc.tag, (String)lc.getSelectedItem());
 	    	    	  return;
